@@ -1,0 +1,145 @@
+package main;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts main.game in MicroEmulator headless on the test's own classes, with settings of
+ * config.txt replaced for that run, and drives its GameCanvas through keyPressed and
+ * pointerPressed.
+ */
+final class GameDriver {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
+
+	final GameCanvas canvas;
+	private final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+	private static final File override = new File(classesDir(), "config.txt");
+
+	private GameDriver(GameCanvas canvas) {
+		this.canvas = canvas;
+	}
+
+	/** Starts the game; each setting is "name=value" and replaces that line of config.txt. */
+	static GameDriver start(String... settings) throws Exception {
+		return startWith(configWith(settings));
+	}
+
+	/** Starts the game with this config.txt. */
+	static GameDriver startWith(String config) throws Exception {
+		FileOutputStream out = new FileOutputStream(override);
+		out.write(config.getBytes("UTF-8"));
+		out.close();
+		Headless.main(new String[] { "--appclassloader", "system", "main.game" });
+		long end = System.currentTimeMillis() + 5000;
+		while (!(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas)) {
+			assertTrue("the game's canvas is shown", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		return new GameDriver((GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+	}
+
+	static String configWith(String... settings) throws Exception {
+		override.delete();
+		InputStream in = GameDriver.class.getResourceAsStream("/config.txt");
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		for (int b = in.read(); b >= 0; b = in.read()) bytes.write(b);
+		in.close();
+		String config = new String(bytes.toByteArray(), "UTF-8");
+		for (String setting : settings) {
+			String name = setting.substring(0, setting.indexOf('=') + 1);
+			config = config.replaceFirst("(?m)^" + name + ".*$", setting);
+		}
+		return config;
+	}
+
+	/** Ends the run loop, as the main menu's Exit does, and waits for the MIDlet to go. */
+	void stop() throws Exception {
+		game.main_game_running = false;
+		waitFor("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null);
+		override.delete();
+	}
+
+	static File classesDir() {
+		try {
+			return new File(GameDriver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.holds()) {
+			assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	void waitState(int state) throws Exception {
+		waitFor("state " + state, () -> get("state") == state && !getFlag("busy"));
+	}
+
+	/** Waits for the menu panel of the current state to stand open. */
+	void waitOpen(int state) throws Exception {
+		waitFor("the panel of state " + state + " is open", () -> get("state") == state && !getFlag("busy")
+				&& get("loadProgress") > 0 && get("loadProgress") == settle("loadProgress"));
+	}
+
+	private int settle(String name) throws Exception {
+		Thread.sleep(120);
+		return get(name);
+	}
+
+	void key(int keyCode) {
+		canvas.keyPressed(keyCode);
+	}
+
+	void tap(int x, int y) {
+		canvas.pointerPressed(x, y);
+	}
+
+	int get(String name) throws Exception {
+		return ((Number) field(name).get(canvas)).intValue();
+	}
+
+	boolean getFlag(String name) throws Exception {
+		return ((Boolean) field(name).get(canvas)).booleanValue();
+	}
+
+	Object getObject(String name) throws Exception {
+		return field(name).get(canvas);
+	}
+
+	private static Field field(String name) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** What the canvas draws now, at the configured 240x320. */
+	int[] screen() {
+		Image image = Image.createImage(240, 320);
+		Graphics g = image.getGraphics();
+		canvas.paint(g);
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		return rgb;
+	}
+}
