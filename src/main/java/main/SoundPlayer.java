@@ -15,7 +15,7 @@ public final class SoundPlayer {
 
 	static int volume = 5;
 	static VolumeControl volumeControl;
-	private static Player player;
+	static Player player;
 
 	public SoundPlayer(GameCanvas canvas) {
 		try {

@@ -11,7 +11,9 @@ public final class game extends MIDlet {
 
 	// alpha levels of the display; /trans.png is used only above 2
 	static int num_of_channels;
-	static boolean main_game_running;
+	// volatile: its read in GameCanvas.run() makes each pass of the loop read again what the
+	// key and paint threads set, where a JIT would otherwise keep an idle pass spinning on old values
+	static volatile boolean main_game_running;
 	private GameCanvas canvas;
 
 	protected void startApp() {

@@ -68,6 +68,10 @@ final class GameDriver {
 	/** Ends the run loop, as the main menu's Exit does, and waits for the MIDlet to go. */
 	void stop() throws Exception {
 		game.main_game_running = false;
+		waitDestroyed();
+	}
+
+	void waitDestroyed() throws Exception {
 		waitFor("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null);
 		override.delete();
 	}
@@ -105,6 +109,42 @@ final class GameDriver {
 	private int settle(String name) throws Exception {
 		Thread.sleep(120);
 		return get(name);
+	}
+
+	/** Waits until the wheel of this order array has the icon id in its centre and stands still. */
+	void waitCentre(String order, int id) throws Exception {
+		waitFor(order + " centres " + id, () -> ((int[]) getObject(order))[2] == id && !getFlag("animating"));
+	}
+
+	/** Goes from the sound question, music off, to the open main menu. */
+	void toMainMenu() throws Exception {
+		waitOpen(4);
+		key(FIRE);
+		waitOpen(2);
+	}
+
+	String menuText(int row, int column) throws Exception {
+		return ((String[][]) getObject("menuText"))[row][column];
+	}
+
+	/** The lines of the open text page, joined again. */
+	String pageText() throws Exception {
+		String text = "";
+		for (String line : (String[]) getObject("scenarioFields")) text += (text.isEmpty() ? "" : " ") + line;
+		return text;
+	}
+
+	/** From the open main menu with New game in its centre, starts the story. */
+	void newGame() throws Exception {
+		key(FIRE);
+		waitState(8);
+		waitBox();
+	}
+
+	/** Waits until a dialogue box, or the shooting scene, stands open and waits for a key. */
+	void waitBox() throws Exception {
+		waitFor("a box stands open", () -> get("state") == 8 && !getFlag("busy") && !getFlag("needsScenario") && !getFlag("revealing")
+				&& !getFlag("fading") && !getFlag("shifting") && get("animStep") == 7);
 	}
 
 	void key(int keyCode) {
