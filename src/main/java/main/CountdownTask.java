@@ -8,7 +8,7 @@ import java.util.TimerTask;
  */
 public final class CountdownTask extends TimerTask {
 
-	static int secondsLeft = 30;
+	static volatile int secondsLeft = 30;
 	// the in-game menu holds the count
 	static boolean paused = false;
 	static boolean running = false;

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int backgroundColor;
 	private int highlightColor;
 	private int normalColor;
-	private boolean flashActive = false;
+	private volatile boolean flashActive = false;
 	private int frameColor;
 	private int gridColor;
 	public static int soundMode = 1;
@@ -51,8 +51,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int shotPos = 1;
 	private int maxPos = 1;
 	private int reveal = 1;
-	private boolean revealing = false;
-	private boolean fading = false;
+	private volatile boolean revealing = false;
+	private volatile boolean fading = false;
 	private int sleepShort = 50;
 	private boolean shifting = false;
 	private int scrollOffset = 0;
@@ -99,14 +99,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] jumpTargets = new int[5];
 	private static int[] scenarioIds = new int[10];
 	private int iconSize = 0;
-	private boolean needsScenario = true;
+	private volatile boolean needsScenario = true;
 	private static String[] scenarioFields = new String[40];
 	private int hintSlot = 0;
 	private int hintSub = 0;
 	private int textHeight = 0;
 	private int firstTextHeight = 0;
 	private int shotOffset = 0;
-	private static int shotStage = 0;
+	private static volatile int shotStage = 0;
 	private boolean hitFlag = false;
 	private boolean hitFlag2 = false;
 	private boolean busy = false;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int loopIndex = 0;
 	private int listTop = 0;
 	private int menuTop = 0;
-	private int state = 0;
+	private volatile int state = 0;
 
 	public GameCanvas(game owner) {
 		this.owner = owner;
@@ -2986,9 +2986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							switch (keyCode) {
 								case -7:
 								case KEY_STAR:
-									state = 3;
 									CountdownTask.paused = true;
 									slideIn = true;
+									state = 3;
 									break;
 								case -5:
 								case KEY_NUM5:
@@ -3012,9 +3012,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										pendingShift = false;
 										fading = true;
 										if (scenarioIndex == 0) {
-											state = 10;
 											slideIn = true;
 											photoScreen = false;
+											state = 10;
 											break;
 										}
 										state = 8;
@@ -3028,9 +3028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									revealing = true;
 									if (choiceType == 'F') // end of the story
 									{
-										state = 10;
 										slideIn = true;
 										photoScreen = false;
+										state = 10;
 										break;
 									}
 									// For non-'V' entries the chosen slot is added to the visit

@@ -11,8 +11,7 @@ public final class game extends MIDlet {
 
 	// alpha levels of the display; /trans.png is used only above 2
 	static int num_of_channels;
-	// volatile: its read in GameCanvas.run() makes each pass of the loop read again what the
-	// key and paint threads set, where a JIT would otherwise keep an idle pass spinning on old values
+	// volatile, like the GameCanvas fields that its loop waits on: they are set on other threads
 	static volatile boolean main_game_running;
 	private GameCanvas canvas;
 

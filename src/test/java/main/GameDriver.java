@@ -26,6 +26,7 @@ final class GameDriver {
 
 	final GameCanvas canvas;
 	private final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+	private static GameDriver running;
 	private static final File override = new File(classesDir(), "config.txt");
 
 	private GameDriver(GameCanvas canvas) {
@@ -39,6 +40,8 @@ final class GameDriver {
 
 	/** Starts the game with this config.txt. */
 	static GameDriver startWith(String config) throws Exception {
+		// a test that failed left its game running
+		if (running != null) running.stop();
 		FileOutputStream out = new FileOutputStream(override);
 		out.write(config.getBytes("UTF-8"));
 		out.close();
@@ -48,7 +51,8 @@ final class GameDriver {
 			assertTrue("the game's canvas is shown", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
-		return new GameDriver((GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+		running = new GameDriver((GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
+		return running;
 	}
 
 	static String configWith(String... settings) throws Exception {
@@ -74,6 +78,7 @@ final class GameDriver {
 	void waitDestroyed() throws Exception {
 		waitFor("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null);
 		override.delete();
+		running = null;
 	}
 
 	static File classesDir() {
@@ -145,6 +150,38 @@ final class GameDriver {
 	void waitBox() throws Exception {
 		waitFor("a box stands open", () -> get("state") == 8 && !getFlag("busy") && !getFlag("needsScenario") && !getFlag("revealing")
 				&& !getFlag("fading") && !getFlag("shifting") && get("animStep") == 7);
+	}
+
+	/** Waits for the box of the next entry, of this type. */
+	void waitEntry(char type) throws Exception {
+		waitFor("an entry of type " + type, () -> getObject("choiceType").equals(type));
+		waitBox();
+	}
+
+	/** Fire, then wait for the next box. */
+	void fire() throws Exception {
+		key(FIRE);
+		waitBox();
+	}
+
+	/** The id of the scenario line in the open box. */
+	int line() throws Exception {
+		return ((int[]) getObject("scenarioIds"))[2 * get("hintSlot") + get("hintSub")];
+	}
+
+	/** From the sound question to the first choice of the story, its hint still shown. */
+	void toFirstChoice() throws Exception {
+		toMainMenu();
+		newGame();
+		for (int i = 0; i < 5; i++) fire();
+	}
+
+	/** From the sound question along the warehouse path to the shooting scene, its hint shown. */
+	void toShooting() throws Exception {
+		toFirstChoice();
+		fire();
+		key(LEFT);
+		for (int i = 0; i < 10; i++) fire();
 	}
 
 	void key(int keyCode) {
