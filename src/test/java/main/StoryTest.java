@@ -200,6 +200,12 @@ public class StoryTest {
 		driver.key(GameDriver.FIRE);
 		driver.waitOpen(2);
 		assertFalse(driver.getFlag("photoScreen"));
+		// a new game counts its choice once a second, though the left one was held
+		driver.newGame();
+		for (int i = 0; i < 4; i++) driver.fire();
+		GameDriver.waitFor("the new countdown runs", () -> !CountdownTask.paused);
+		Thread.sleep(2500);
+		assertTrue(CountdownTask.secondsLeft >= 27);
 		driver.stop();
 	}
 
