@@ -1314,11 +1314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						state = 4;
-						slideIn = true;
-						busy = false;
-						needsReload = true;
-						loadProgress = 0;
+						// the hint screen waits for a key; keyPressed moves on
+						try{Thread.sleep(frameDelay);}
+						catch (InterruptedException ex){ex.printStackTrace();}
 					}
 					break;
 				case 4:
@@ -2629,6 +2627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					if (loadProgress >= 75)
 					{
+						// set before state, which the run loop reads first
+						slideIn = true;
+						busy = false;
+						needsReload = true;
 						if (soundMode >= 1) { 
 							state = 4;
 						} else
@@ -2636,9 +2638,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							state = 2;
 						}
-						slideIn = true;
-						busy = false;
-						needsReload = true;
 						loadProgress = 0;
 						repaint();
 						return;

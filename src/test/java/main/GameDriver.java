@@ -121,9 +121,21 @@ final class GameDriver {
 		waitFor(order + " centres " + id, () -> ((int[]) getObject(order))[2] == id && !getFlag("animating"));
 	}
 
-	/** Goes from the sound question, music off, to the open main menu. */
-	void toMainMenu() throws Exception {
+	/** Waits until loading is done and its screen waits for a key. */
+	void waitLoaded() throws Exception {
+		waitFor("the loading screen waits for a key", () -> get("state") == 1 && get("loadProgress") >= 75);
+	}
+
+	/** From the loading screen, a key, to the open sound question. */
+	void toSoundQuestion() throws Exception {
+		waitLoaded();
+		key(FIRE);
 		waitOpen(4);
+	}
+
+	/** Goes from the loading screen to the sound question, then, music off, to the open main menu. */
+	void toMainMenu() throws Exception {
+		toSoundQuestion();
 		key(FIRE);
 		waitOpen(2);
 	}
@@ -169,14 +181,14 @@ final class GameDriver {
 		return ((int[]) getObject("scenarioIds"))[2 * get("hintSlot") + get("hintSub")];
 	}
 
-	/** From the sound question to the first choice of the story, its hint still shown. */
+	/** From the loading screen to the first choice of the story, its hint still shown. */
 	void toFirstChoice() throws Exception {
 		toMainMenu();
 		newGame();
 		for (int i = 0; i < 5; i++) fire();
 	}
 
-	/** From the sound question along the warehouse path to the shooting scene, its hint shown. */
+	/** From the loading screen along the warehouse path to the shooting scene, its hint shown. */
 	void toShooting() throws Exception {
 		toFirstChoice();
 		fire();

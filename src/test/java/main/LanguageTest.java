@@ -22,7 +22,7 @@ public class LanguageTest {
 		driver.tap(230, 160);
 		driver.waitCentre("menuOrderC", 10);
 		driver.key(GameDriver.FIRE);
-		driver.waitOpen(4);
+		driver.toSoundQuestion();
 		assertEquals("Nueva partida", driver.menuText(1, 0));
 		driver.key(GameDriver.FIRE);
 		driver.waitOpen(2);

@@ -14,7 +14,7 @@ public class MenuTest {
 	@Test
 	public void soundQuestionSwitchesTheMusicAndConfirmsOntoTheMainMenu() throws Exception {
 		GameDriver driver = GameDriver.start();
-		driver.waitOpen(4);
+		driver.toSoundQuestion();
 		driver.key(GameDriver.RIGHT);
 		assertTrue(driver.getFlag("soundOn"));
 		driver.key(GameDriver.LEFT);
@@ -50,7 +50,7 @@ public class MenuTest {
 	@Test
 	public void exitEndsTheLoopClosesTheMusicAndDestroysTheMidlet() throws Exception {
 		GameDriver driver = GameDriver.start();
-		driver.waitOpen(4);
+		driver.toSoundQuestion();
 		driver.key(GameDriver.RIGHT);
 		driver.key(GameDriver.FIRE);
 		driver.waitOpen(2);
@@ -160,6 +160,8 @@ public class MenuTest {
 	@Test
 	public void aTapDoesWhatItsKeyDoes() throws Exception {
 		GameDriver driver = GameDriver.start();
+		driver.waitLoaded();
+		driver.tap(120, 160);
 		driver.waitOpen(4);
 		driver.tap(20, 160);
 		assertTrue(driver.getFlag("soundOn"));
@@ -200,7 +202,7 @@ public class MenuTest {
 	@Test
 	public void eachPhoneModelsKeysActAsTheNokiaKeysDo() throws Exception {
 		GameDriver driver = GameDriver.start("phoneModel=mot");
-		driver.waitOpen(4);
+		driver.toSoundQuestion();
 		driver.key(-5);
 		assertTrue(driver.getFlag("soundOn"));
 		driver.key(-2);
@@ -237,7 +239,7 @@ public class MenuTest {
 	@Test
 	public void transparencyDrawsThePanelsFromTransPngAndDebugShowsTheLoadingMessages() throws Exception {
 		GameDriver driver = GameDriver.start("transparency=1", "debug=1");
-		driver.waitOpen(4);
+		driver.toSoundQuestion();
 		// trans.png, white at half alpha over title.png's (60, 70, 90), not the plain panel colour
 		int pixel = driver.screen()[160 * 240 + 20];
 		assertEquals(158, pixel >> 16 & 0xFF, 2);

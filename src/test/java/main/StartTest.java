@@ -8,9 +8,17 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void startsInTheEmulatorAndReachesTheSoundQuestion() throws Exception {
+	public void startsInTheEmulatorAndItsLoadingScreenWaitsForAKeyThenAsksForSoundIfConfigured() throws Exception {
 		GameDriver driver = GameDriver.start();
-		driver.waitOpen(4);
+		driver.waitLoaded();
+		Thread.sleep(500);
+		assertEquals(1, driver.get("state"));
+		driver.toSoundQuestion();
+		driver.stop();
+		driver = GameDriver.start("soundMode=0");
+		driver.waitLoaded();
+		driver.key(GameDriver.FIRE);
+		driver.waitOpen(2);
 		driver.stop();
 	}
 
@@ -19,7 +27,7 @@ public class StartTest {
 		String config = GameDriver.configWith("screenWidth=200", "accentColor=00FF80", "debug=1")
 				.replace("soundMode=", "\n#\nsoundMode=").replace("\n", "\r\n");
 		GameDriver driver = GameDriver.startWith(config);
-		driver.waitOpen(4);
+		driver.toSoundQuestion();
 		assertEquals(200, driver.get("screenWidth"));
 		assertEquals(0x00FF80, driver.get("accentColor"));
 		assertEquals(1, GameCanvas.soundMode);
