@@ -12,15 +12,9 @@ public final class CountdownTask extends TimerTask {
 	// the in-game menu holds the count
 	static boolean paused = false;
 	static boolean running = false;
-	// the count is one: a task left running by a story that was left counts no more
-	private static CountdownTask latest;
-
-	public CountdownTask() {
-		latest = this;
-	}
 
 	public void run() {
-		if (this == latest && running && !paused) secondsLeft--;
+		if (running && !paused) secondsLeft--;
 	}
 
 	/** Ends the count and moves secondsLeft off 1, so the choice is taken once. */

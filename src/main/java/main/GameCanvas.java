@@ -2189,6 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// a new Timer.
 							revealing = false;
 							if (stageCount > 1 && choiceType == 'D' && hintSub == 0){
+								if (timer != null) timer.cancel();
 								timer = new Timer();
 								CountdownTask task = new CountdownTask();
 								timer.schedule(task, 0, 1000);
@@ -2996,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (choiceType != 'A') {lastLetter = letterCodes[2 * hintSlot + hintSub];}
 									if (stageCount > 1 && choiceType != 'V' && choiceType != 'A') {
 										CountdownTask.running = false;
-										timer.cancel();
+										if (timer != null) timer.cancel();
 									}
 									// Confirm on a reply leaves the entry. Jump target 0 means the
 									// story ends and shows the final text.

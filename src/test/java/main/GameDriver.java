@@ -28,6 +28,7 @@ final class GameDriver {
 	private final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 	private static GameDriver running;
 	private static final File override = new File(classesDir(), "config.txt");
+	private static final File story = new File(classesDir(), "scenario.txt");
 
 	private GameDriver(GameCanvas canvas) {
 		this.canvas = canvas;
@@ -36,6 +37,16 @@ final class GameDriver {
 	/** Starts the game; each setting is "name=value" and replaces that line of config.txt. */
 	static GameDriver start(String... settings) throws Exception {
 		return startWith(configWith(settings));
+	}
+
+	/** Starts the game with this scenario.txt, its entries. */
+	static GameDriver startWithStory(String entries) throws Exception {
+		if (running != null) running.stop();
+		String config = configWith();
+		FileOutputStream out = new FileOutputStream(story);
+		out.write(entries.getBytes("UTF-8"));
+		out.close();
+		return startWith(config);
 	}
 
 	/** Starts the game with this config.txt. */
@@ -57,6 +68,7 @@ final class GameDriver {
 
 	static String configWith(String... settings) throws Exception {
 		override.delete();
+		story.delete();
 		InputStream in = GameDriver.class.getResourceAsStream("/config.txt");
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		for (int b = in.read(); b >= 0; b = in.read()) bytes.write(b);
@@ -78,6 +90,7 @@ final class GameDriver {
 	void waitDestroyed() throws Exception {
 		waitFor("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null);
 		override.delete();
+		story.delete();
 		running = null;
 	}
 

@@ -90,6 +90,20 @@ public class StoryTest {
 	}
 
 	@Test
+	public void aCChoiceConfirmedBeforeAnyCountdownHasRunTakesItsReply() throws Exception {
+		// the story opens on the two-stage 'C' prompt of entry 8
+		GameDriver driver = GameDriver.startWithStory("#1#36#1_B_C_0_2_BABA_0_0_21_22_23_24_\n");
+		driver.toMainMenu();
+		driver.newGame();
+		driver.key(GameDriver.FIRE);
+		driver.key(GameDriver.FIRE);
+		assertEquals(21, driver.line());
+		driver.fire();
+		assertEquals(22, driver.line());
+		driver.stop();
+	}
+
+	@Test
 	public void questionListShowsItsNextQuestionEachVisitAndABranchCanPassOver() throws Exception {
 		GameDriver driver = GameDriver.start();
 		driver.toFirstChoice();
