@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							animStep = 1;
 							shotPos = 0;
 							reveal = 0;
-							for (int i = 0; i < Integer.parseInt(scenarioNames[0]); i++)
+							for (int i = 0; i <= Integer.parseInt(scenarioNames[0]); i++)
 							{choiceCounts[i] = 0;}
 							if (photoMode == 1){
 								try
