@@ -39,13 +39,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int photoMode = 0;
 	// 1 selects the alternative hint texts and enables the back button
 	private int langVariant = 0;
-	private String hitPattern;
+	private String speakerSides;
 	private int hintIndex = 1;
 	private static String[] menuLabels;
 	private boolean showDebug = false;
 	private int bobLimit = 10;
 	private Timer timer;
-	private static String[] wordBuffer = new String[10];
+	private static String[] speakerNames = new String[10];
 	private boolean introPending = true;
 	private int animStep = 6;
 	private int shotPos = 1;
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// One char per speaker letter, indexed by letter minus 'A'. A '1' there selects
 		// highlightColor, the left-hand face position and the second font colour row; any other
 		// char selects normalColor, the right-hand side and the third row.
-		hitPattern = values[17];
+		speakerSides = values[17];
 		photoMode = Integer.parseInt(values[18]);
 		langVariant = Integer.parseInt(values[19]);
 		menuLabels = new String[5];
@@ -639,8 +639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								if (letterCodes[2 * hintSlot + hintSub] != '@') {
 									// The speaker letter minus 65 turns 'A' into index 0 for
-									// hitPattern, wordBuffer and the face column.
-									if (hitPattern.charAt(letterCodes[2 * hintSlot + hintSub] - 65) == '1') {
+									// speakerSides, speakerNames and the face column.
+									if (speakerSides.charAt(letterCodes[2 * hintSlot + hintSub] - 65) == '1') {
 										g.setColor(highlightColor);
 									} else {
 										g.setColor(normalColor);
@@ -659,19 +659,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// speaker's name tag and face
 								if (animStep >= 5) {
 									if (letterCodes[2 * hintSlot + hintSub] != '@') {
-										if (hitPattern.charAt(letterCodes[2 * hintSlot + hintSub] - 65) == '1') {
-											g.fillRect(faceSize / 2, screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight, faceSize / 2 + TextRenderer.textWidth(wordBuffer[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)+5, TextRenderer.hintLineHeight);
+										if (speakerSides.charAt(letterCodes[2 * hintSlot + hintSub] - 65) == '1') {
+											g.fillRect(faceSize / 2, screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight, faceSize / 2 + TextRenderer.textWidth(speakerNames[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)+5, TextRenderer.hintLineHeight);
 											g.drawRegion(facesImage, (letterCodes[2 * hintSlot + hintSub] - 65) * faceSize, 0, faceSize, faceSize, 0,
 													0, screenHeight / 2 - (textHeight / 2 + 4) - 1 - faceSize, 0);
-											TextRenderer.drawText(g, wordBuffer[letterCodes[2 * hintSlot + hintSub] - 65],
+											TextRenderer.drawText(g, speakerNames[letterCodes[2 * hintSlot + hintSub] - 65],
 													TextRenderer.hintFont, TextRenderer.hintFontImage, faceSize, screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight ,
 													0, false, false);
 										} else {
-											g.fillRect(screenWidth - (faceSize + TextRenderer.textWidth(wordBuffer[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)+5), screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight, faceSize / 2+TextRenderer.textWidth(wordBuffer[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)+5,TextRenderer.hintLineHeight);
+											g.fillRect(screenWidth - (faceSize + TextRenderer.textWidth(speakerNames[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)+5), screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight, faceSize / 2+TextRenderer.textWidth(speakerNames[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)+5,TextRenderer.hintLineHeight);
 											g.drawRegion(facesImage, (letterCodes[2 * hintSlot + hintSub] - 65) * faceSize, 0, faceSize, faceSize, 0,
 													screenWidth - facesImage.getHeight(), screenHeight / 2 - (textHeight / 2 + 4) - 1 - faceSize, 0);
-											TextRenderer.drawText(g, wordBuffer[letterCodes[2 * hintSlot + hintSub] - 65],
-													TextRenderer.hintFont, TextRenderer.hintFontImage, screenWidth - (faceSize+TextRenderer.textWidth(wordBuffer[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)), screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight,
+											TextRenderer.drawText(g, speakerNames[letterCodes[2 * hintSlot + hintSub] - 65],
+													TextRenderer.hintFont, TextRenderer.hintFontImage, screenWidth - (faceSize+TextRenderer.textWidth(speakerNames[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)), screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight,
 													0, false, false);
 										}
 									}
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								// font colour row depends on the speaker
 								if (letterCodes[2 * hintSlot + hintSub] != '@') {
-									if (hitPattern.charAt(letterCodes[2 * hintSlot + hintSub]-65)=='1') {
+									if (speakerSides.charAt(letterCodes[2 * hintSlot + hintSub]-65)=='1') {
 										// The text font image stacks three colour rows. Row 0 is
 										// neutral, and the speaker side picks the second or third
 										// row.
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (animStep >= 6) {
 									if (choiceType == 'D' && stageCount > 1 && hintSub == 0) {
 										g.drawLine(6,screenHeight / 2 - textHeight / 2 - 2 + firstTextHeight + TextRenderer.textLineHeight - 5, screenWidth-6, screenHeight / 2 - textHeight/2 - 2 + firstTextHeight + TextRenderer.textLineHeight - 5);
-										if (hitPattern.charAt(letterCodes[2 * hintSlot + hintSub]-65)=='1') {
+										if (speakerSides.charAt(letterCodes[2 * hintSlot + hintSub]-65)=='1') {
 											g.setColor(200 + 5 * shotOffset, 200 + 5 * shotOffset, 255); // light blue
 										} else {g.setColor(255,200+5*shotOffset,255);}
 										// box behind the current choice
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									g.setColor(255, 255, 255);
 									g.fillArc(screenWidth / 2 - TextRenderer.textLineHeight + 1, screenHeight / 2 + textHeight / 2 + facesImage.getHeight()/4 - TextRenderer.textLineHeight, 2 * TextRenderer.textLineHeight - 2, 2 * TextRenderer.textLineHeight - 2, 0, 360);
 									if (letterCodes[2 * hintSlot + hintSub] != '@') {
-										if (hitPattern.charAt(letterCodes[2 * hintSlot + hintSub] - 65) == '1') {
+										if (speakerSides.charAt(letterCodes[2 * hintSlot + hintSub] - 65) == '1') {
 											g.setColor(highlightColor);
 										} else {
 											g.setColor(normalColor);
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								g.setColor(frameColor);
 								g.fillRoundRect(5, screenHeight / 2 - textHeight / 2 - facesImage.getHeight()/4, screenWidth - 11, textHeight + facesImage.getHeight()/2, 10, 10);
 								if (letterCodes[shotStage] != '@') {
-									if (hitPattern.charAt(letterCodes[shotStage] - 65) == '1') {
+									if (speakerSides.charAt(letterCodes[shotStage] - 65) == '1') {
 										g.setColor(highlightColor);
 									} else {
 										g.setColor(normalColor);
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										TextRenderer.textLineHeight, TextRenderer.textFontImage, screenWidth / 2, screenHeight / 2 - textHeight / 2 - 2,
 										1, true, false);
 								if (letterCodes[shotStage] != '@') {
-									if (hitPattern.charAt(letterCodes[shotStage] - 65) == '1') {
+									if (speakerSides.charAt(letterCodes[shotStage] - 65) == '1') {
 										g.drawRegion(facesImage, (letterCodes[shotStage] - 65) * faceSize, 0,
 												faceSize, faceSize, 0, 0,
 												screenHeight / 2 - (textHeight / 2 + 4) - 1 - faceSize, 0);
@@ -948,10 +948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{if (text.charAt(i) != '\r') line += text.charAt(i);}
 		}
 
-		// menuText[5][3] holds the underscore-separated speaker names that go into wordBuffer, one
+		// menuText[5][3] holds the underscore-separated speaker names that go into speakerNames, one
 		// per letter 'A', 'B', and so on.
 		try
-		{splitLetters(menuText[5][3]);}
+		{splitSpeakerNames(menuText[5][3]);}
 		catch (Exception ex)
 		{ex.printStackTrace();}
 		System.gc();
@@ -1114,10 +1114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Splits text on '_' into wordBuffer starting at index 0. The leading '_' that is prepended
-	 * makes the first name a field like the rest. More than 10 names overflow wordBuffer.
+	 * Splits text on '_' into speakerNames starting at index 0. The leading '_' that is prepended
+	 * makes the first name a field like the rest. More than 10 names overflow speakerNames.
 	 */
-	private static void splitLetters(String text){ // splits the underscore-separated speaker names
+	private static void splitSpeakerNames(String text){ // splits the underscore-separated speaker names
 		int itemNo = 0;
 		int pos = 0;
 		text = "_" + text;
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				int next = text.indexOf("_", pos + 1);
 				if (next < 0) next = text.length();
-				wordBuffer[itemNo] = text.substring(pos + 1, next);
+				speakerNames[itemNo] = text.substring(pos + 1, next);
 				itemNo++;
 				if (pos > -1) ++pos;
 			}
