@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[] speakerNames = new String[10];
 	private boolean introPending = true;
 	private int animStep = 6;
-	private int shotPos = 1;
-	private int maxPos = 1;
+	private int firstTextReveal = 1;
+	private int firstTextLines = 1;
 	private int reveal = 1;
 	private volatile boolean revealing = false;
 	private volatile boolean fading = false;
@@ -59,11 +59,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int scrollMax = 0;
 	private boolean scrollLeft = false;
 	private boolean scrollRight = false;
-	private int selectionIndex = 0;
+	private int firstTextId = 0;
 	private static String[][] menuText = new String[6][];
 	private String debugMessage = "";
 	private static String[][] scenarioLines;
-	private static String[] scenarioNames;
+	private static String[] scenarioEntries;
 	private static int[] choiceCounts;
 	private static String[][] hintTexts = new String[3][];
 	private static Image iconsImage;
@@ -89,20 +89,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean introHint3 = true;
 	private static int scenarioIndex = 1;
 	private static int lastChoice = 0;
-	private static char shotType = 'B';
-	private static char prevShotType = 'D';
+	private static char photoLetter = 'B';
+	private static char prevPhotoLetter = 'D';
 	private static char choiceType = 'D';
 	private static int extraParam;
 	private static int stageCount = 1;
 	private static char[] letterCodes = new char[10];
 	private char lastLetter;
 	private static int[] jumpTargets = new int[5];
-	private static int[] scenarioIds = new int[10];
+	private static int[] dialogueIds = new int[10];
 	private int iconSize = 0;
 	private volatile boolean needsScenario = true;
 	private static String[] scenarioFields = new String[40];
-	private int hintSlot = 0;
-	private int hintSub = 0;
+	private int choiceSlot = 0;
+	private int replyPart = 0;
 	private int textHeight = 0;
 	private int firstTextHeight = 0;
 	private int shotOffset = 0;
@@ -610,17 +610,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (shifting || animStep == 0) {
 								return;
 							} else {
-								// The dialogue id comes from slot 2*hintSlot + hintSub: hintSub 0
+								// The dialogue id comes from slot 2*choiceSlot + replyPart: replyPart 0
 								// is the prompt and 1 the reply.
-								textHeight = (scenarioLines[scenarioIds[2 * hintSlot + hintSub]].length) * TextRenderer.textLineHeight ;
+								textHeight = (scenarioLines[dialogueIds[2 * choiceSlot + replyPart]].length) * TextRenderer.textLineHeight ;
 								int boxHeight = textHeight;
 								if (stageCount == 1){firstTextHeight = textHeight;
-								maxPos = scenarioLines[scenarioIds[2 * hintSlot + hintSub]].length;
-								selectionIndex = scenarioIds[2 * hintSlot + hintSub];}
+								firstTextLines = scenarioLines[dialogueIds[2 * choiceSlot + replyPart]].length;
+								firstTextId = dialogueIds[2 * choiceSlot + replyPart];}
 								// For a multi-choice 'D' prompt, the first text and a separator
 								// line sit above the current choice, so the box grows by that
 								// height.
-								if (stageCount > 1 && hintSub == 0 && choiceType == 'D') {
+								if (stageCount > 1 && replyPart == 0 && choiceType == 'D') {
 									textHeight += firstTextHeight + TextRenderer.textLineHeight ;
 								}
 								g.setColor(frameColor);
@@ -637,10 +637,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									g.fillRoundRect(5, screenHeight / 2 - textHeight / 2 - facesImage.getHeight()/4, screenWidth - 11, textHeight + facesImage.getHeight()/2, 10, 10);
 									if (animStep == 3) return;
 								}
-								if (letterCodes[2 * hintSlot + hintSub] != '@') {
+								if (letterCodes[2 * choiceSlot + replyPart] != '@') {
 									// The speaker letter minus 65 turns 'A' into index 0 for
 									// speakerSides, speakerNames and the face column.
-									if (speakerSides.charAt(letterCodes[2 * hintSlot + hintSub] - 65) == '1') {
+									if (speakerSides.charAt(letterCodes[2 * choiceSlot + replyPart] - 65) == '1') {
 										g.setColor(highlightColor);
 									} else {
 										g.setColor(normalColor);
@@ -658,28 +658,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 								TextRenderer.colorRow = 0;
 								// speaker's name tag and face
 								if (animStep >= 5) {
-									if (letterCodes[2 * hintSlot + hintSub] != '@') {
-										if (speakerSides.charAt(letterCodes[2 * hintSlot + hintSub] - 65) == '1') {
-											g.fillRect(faceSize / 2, screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight, faceSize / 2 + TextRenderer.textWidth(speakerNames[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)+5, TextRenderer.hintLineHeight);
-											g.drawRegion(facesImage, (letterCodes[2 * hintSlot + hintSub] - 65) * faceSize, 0, faceSize, faceSize, 0,
+									if (letterCodes[2 * choiceSlot + replyPart] != '@') {
+										if (speakerSides.charAt(letterCodes[2 * choiceSlot + replyPart] - 65) == '1') {
+											g.fillRect(faceSize / 2, screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight, faceSize / 2 + TextRenderer.textWidth(speakerNames[letterCodes[2 * choiceSlot + replyPart] - 65], TextRenderer.hintFont, 0, false)+5, TextRenderer.hintLineHeight);
+											g.drawRegion(facesImage, (letterCodes[2 * choiceSlot + replyPart] - 65) * faceSize, 0, faceSize, faceSize, 0,
 													0, screenHeight / 2 - (textHeight / 2 + 4) - 1 - faceSize, 0);
-											TextRenderer.drawText(g, speakerNames[letterCodes[2 * hintSlot + hintSub] - 65],
+											TextRenderer.drawText(g, speakerNames[letterCodes[2 * choiceSlot + replyPart] - 65],
 													TextRenderer.hintFont, TextRenderer.hintFontImage, faceSize, screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight ,
 													0, false, false);
 										} else {
-											g.fillRect(screenWidth - (faceSize + TextRenderer.textWidth(speakerNames[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)+5), screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight, faceSize / 2+TextRenderer.textWidth(speakerNames[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)+5,TextRenderer.hintLineHeight);
-											g.drawRegion(facesImage, (letterCodes[2 * hintSlot + hintSub] - 65) * faceSize, 0, faceSize, faceSize, 0,
+											g.fillRect(screenWidth - (faceSize + TextRenderer.textWidth(speakerNames[letterCodes[2 * choiceSlot + replyPart] - 65], TextRenderer.hintFont, 0, false)+5), screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight, faceSize / 2+TextRenderer.textWidth(speakerNames[letterCodes[2 * choiceSlot + replyPart] - 65], TextRenderer.hintFont, 0, false)+5,TextRenderer.hintLineHeight);
+											g.drawRegion(facesImage, (letterCodes[2 * choiceSlot + replyPart] - 65) * faceSize, 0, faceSize, faceSize, 0,
 													screenWidth - facesImage.getHeight(), screenHeight / 2 - (textHeight / 2 + 4) - 1 - faceSize, 0);
-											TextRenderer.drawText(g, speakerNames[letterCodes[2 * hintSlot + hintSub] - 65],
-													TextRenderer.hintFont, TextRenderer.hintFontImage, screenWidth - (faceSize+TextRenderer.textWidth(speakerNames[letterCodes[2 * hintSlot + hintSub] - 65], TextRenderer.hintFont, 0, false)), screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight,
+											TextRenderer.drawText(g, speakerNames[letterCodes[2 * choiceSlot + replyPart] - 65],
+													TextRenderer.hintFont, TextRenderer.hintFontImage, screenWidth - (faceSize+TextRenderer.textWidth(speakerNames[letterCodes[2 * choiceSlot + replyPart] - 65], TextRenderer.hintFont, 0, false)), screenHeight / 2 - textHeight / 2 - faceSize / 4 - TextRenderer.hintLineHeight,
 													0, false, false);
 										}
 									}
 									if (animStep == 5) return;
 								}
 								// font colour row depends on the speaker
-								if (letterCodes[2 * hintSlot + hintSub] != '@') {
-									if (speakerSides.charAt(letterCodes[2 * hintSlot + hintSub]-65)=='1') {
+								if (letterCodes[2 * choiceSlot + replyPart] != '@') {
+									if (speakerSides.charAt(letterCodes[2 * choiceSlot + replyPart]-65)=='1') {
 										// The text font image stacks three colour rows. Row 0 is
 										// neutral, and the speaker side picks the second or third
 										// row.
@@ -689,27 +689,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 								} else{TextRenderer.colorRow = 0;}
 
 								if (animStep >= 6) {
-									if (choiceType == 'D' && stageCount > 1 && hintSub == 0) {
+									if (choiceType == 'D' && stageCount > 1 && replyPart == 0) {
 										g.drawLine(6,screenHeight / 2 - textHeight / 2 - 2 + firstTextHeight + TextRenderer.textLineHeight - 5, screenWidth-6, screenHeight / 2 - textHeight/2 - 2 + firstTextHeight + TextRenderer.textLineHeight - 5);
-										if (speakerSides.charAt(letterCodes[2 * hintSlot + hintSub]-65)=='1') {
+										if (speakerSides.charAt(letterCodes[2 * choiceSlot + replyPart]-65)=='1') {
 											g.setColor(200 + 5 * shotOffset, 200 + 5 * shotOffset, 255); // light blue
 										} else {g.setColor(255,200+5*shotOffset,255);}
 										// box behind the current choice
 										g.fillRoundRect(10 + TextRenderer.textLineHeight/2, screenHeight / 2 - textHeight / 2 - 2 + firstTextHeight + TextRenderer.textLineHeight , screenWidth - ( 20 + TextRenderer.textLineHeight), boxHeight, 10, 10);
-										TextRenderer.drawLines(g, scenarioLines[selectionIndex], shotPos,
+										TextRenderer.drawLines(g, scenarioLines[firstTextId], firstTextReveal,
 												TextRenderer.textFont, TextRenderer.textLineHeight, TextRenderer.textFontImage, screenWidth / 2, screenHeight / 2 - textHeight / 2 - 2,
 												1, true, false);
-										TextRenderer.drawLines(g, scenarioLines[scenarioIds[2 * hintSlot + hintSub]], reveal,
+										TextRenderer.drawLines(g, scenarioLines[dialogueIds[2 * choiceSlot + replyPart]], reveal,
 												TextRenderer.textFont, TextRenderer.textLineHeight, TextRenderer.textFontImage, screenWidth / 2, screenHeight / 2 - textHeight / 2 - 2 +firstTextHeight + TextRenderer.textLineHeight ,
 												1, true, false);
 									} else {
-										TextRenderer.drawLines(g, scenarioLines[scenarioIds[2 * hintSlot + hintSub]], reveal,
+										TextRenderer.drawLines(g, scenarioLines[dialogueIds[2 * choiceSlot + replyPart]], reveal,
 												TextRenderer.textFont, TextRenderer.textLineHeight, TextRenderer.textFontImage, screenWidth / 2, screenHeight / 2 - textHeight / 2 - 2,
 												1, true, false);
 									}
 								}
 								if (animStep == 6) return;
-								if (animStep >= 7 && stageCount > 1 && hintSub == 0
+								if (animStep >= 7 && stageCount > 1 && replyPart == 0
 										&& (choiceType == 'D' || choiceType == 'C'
 										|| choiceType == 'G')) {
 									// Side arrows shrink as shotOffset pulses, which makes them
@@ -723,8 +723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									g.fillArc(screenWidth / 2 - TextRenderer.textLineHeight, screenHeight / 2 + textHeight / 2 + facesImage.getHeight()/4 - TextRenderer.textLineHeight - 1, 2 * TextRenderer.textLineHeight, 2 * TextRenderer.textLineHeight, 0, 360);
 									g.setColor(255, 255, 255);
 									g.fillArc(screenWidth / 2 - TextRenderer.textLineHeight + 1, screenHeight / 2 + textHeight / 2 + facesImage.getHeight()/4 - TextRenderer.textLineHeight, 2 * TextRenderer.textLineHeight - 2, 2 * TextRenderer.textLineHeight - 2, 0, 360);
-									if (letterCodes[2 * hintSlot + hintSub] != '@') {
-										if (speakerSides.charAt(letterCodes[2 * hintSlot + hintSub] - 65) == '1') {
+									if (letterCodes[2 * choiceSlot + replyPart] != '@') {
+										if (speakerSides.charAt(letterCodes[2 * choiceSlot + replyPart] - 65) == '1') {
 											g.setColor(highlightColor);
 										} else {
 											g.setColor(normalColor);
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										- 4, screenHeight - TextRenderer.textLineHeight - 6, 4);
 							}
 							if (shotStage > 1) {
-								textHeight = (scenarioLines[scenarioIds[shotStage]].length) * TextRenderer.textLineHeight ;
+								textHeight = (scenarioLines[dialogueIds[shotStage]].length) * TextRenderer.textLineHeight ;
 								g.drawImage(shotImage, 0, 0, 0);
 								g.setColor(frameColor);
 								g.fillRoundRect(5, screenHeight / 2 - textHeight / 2 - facesImage.getHeight()/4, screenWidth - 11, textHeight + facesImage.getHeight()/2, 10, 10);
@@ -808,8 +808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								g.drawRoundRect(6, screenHeight / 2 - textHeight / 2 - facesImage.getHeight()/4 + 1, screenWidth - 14, textHeight + facesImage.getHeight()/2 - 3, 10, 10);
 								g.drawRoundRect(7, screenHeight / 2 - textHeight / 2 - facesImage.getHeight()/4 + 2, screenWidth - 16, textHeight + facesImage.getHeight()/2 - 5, 10, 10);
-								TextRenderer.drawLines(g, scenarioLines[scenarioIds[shotStage]],
-										scenarioLines[scenarioIds[shotStage]].length, TextRenderer.textFont,
+								TextRenderer.drawLines(g, scenarioLines[dialogueIds[shotStage]],
+										scenarioLines[dialogueIds[shotStage]].length, TextRenderer.textFont,
 										TextRenderer.textLineHeight, TextRenderer.textFontImage, screenWidth / 2, screenHeight / 2 - textHeight / 2 - 2,
 										1, true, false);
 								if (letterCodes[shotStage] != '@') {
@@ -901,8 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					g.setColor(0, 0, 0);
 					g.drawRect(0, screenHeight / 2 - loadProgress, screenWidth - 1, 2 * loadProgress - 1);
-					TextRenderer.drawLines(g, scenarioLines[scenarioIds[2 * hintSlot + hintSub]],
-							scenarioLines[scenarioIds[2 * hintSlot + hintSub]].length, TextRenderer.textFont,
+					TextRenderer.drawLines(g, scenarioLines[dialogueIds[2 * choiceSlot + replyPart]],
+							scenarioLines[dialogueIds[2 * choiceSlot + replyPart]].length, TextRenderer.textFont,
 							TextRenderer.textLineHeight, TextRenderer.textFontImage, screenWidth / 2, screenHeight / 2 - TextRenderer.textLineHeight / 2,
 							1, true, false);
 				}
@@ -1004,16 +1004,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Splits the text on '#'. The first field is the number of scenario entries, the second is the
-	 * highest dialogue line id, and every later field is one entry stored from scenarioNames[1]
-	 * upward. scenarioNames[0] keeps the entry count as a string, which the new-game reset parses
+	 * highest dialogue line id, and every later field is one entry stored from scenarioEntries[1]
+	 * upward. scenarioEntries[0] keeps the entry count as a string, which the new-game reset parses
 	 * back. For example, "#3#40#a#b#c" gives 3 entries and scenarioLines sized 41.
 	 */
 	private static void parseScenario(String text) // creating arrays based on data from the scenario file
 	{
 		int fieldNo = 1;
 		int pos = 0;
-		int scenarioCount = 0;
-		int targetCount = 0;
+		int headerFields = 0;
+		int entryCount = 0;
 		while (pos > -1)
 		{
 			pos = text.indexOf("#", pos);
@@ -1022,23 +1022,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int next = text.indexOf("#", pos + 1);
 				if (next < 0) next = text.length();
 				// The checks run from the highest count down, so each field is consumed by exactly
-				// one branch before scenarioCount moves on.
-				if (scenarioCount > 1) {
-					scenarioNames[fieldNo] = text.substring(pos + 1, next);
+				// one branch before headerFields moves on.
+				if (headerFields > 1) {
+					scenarioEntries[fieldNo] = text.substring(pos + 1, next);
 					System.out.println(text.substring(pos + 1, next));
 					fieldNo++;
 				}
-				if (scenarioCount == 1) {
+				if (headerFields == 1) {
 					int maxId = Integer.parseInt(text.substring(pos + 1, next));
-					scenarioNames = new String[targetCount + 1];
-					scenarioNames[0] = Integer.toString(targetCount);
-					choiceCounts = new int[targetCount + 1];
+					scenarioEntries = new String[entryCount + 1];
+					scenarioEntries[0] = Integer.toString(entryCount);
+					choiceCounts = new int[entryCount + 1];
 					scenarioLines = new String[maxId + 1][];
-					scenarioCount++;
+					headerFields++;
 				}
-				if (scenarioCount == 0) {
-					targetCount = Integer.parseInt(text.substring(pos + 1, next));
-					scenarioCount++;
+				if (headerFields == 0) {
+					entryCount = Integer.parseInt(text.substring(pos + 1, next));
+					headerFields++;
 				}
 
 				// Stepping past the current '#' lets the next indexOf find the following separator
@@ -1728,9 +1728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							hintIndex = 1;
 							introPending = true;
 							animStep = 1;
-							shotPos = 0;
+							firstTextReveal = 0;
 							reveal = 0;
-							for (int i = 0; i <= Integer.parseInt(scenarioNames[0]); i++)
+							for (int i = 0; i <= Integer.parseInt(scenarioEntries[0]); i++)
 							{choiceCounts[i] = 0;}
 							if (photoMode == 1){
 								try
@@ -1741,8 +1741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								catch (IOException ex)
 								{ex.printStackTrace();}
 							}
-							shotType = 'B';
-							prevShotType = 'D';
+							photoLetter = 'B';
+							prevPhotoLetter = 'D';
 
 							loadProgress = 0;
 							photoScreen = true;
@@ -2097,11 +2097,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							introPending = true;
 							needsScenario = true;
 							// pendingShift means the speaker changes. Loading is skipped, and the
-							// photo pan runs with hintSub 1 so the reply is shown after it.
+							// photo pan runs with replyPart 1 so the reply is shown after it.
 							if (pendingShift) {
 								shifting = true;
 								needsScenario = false;
-								hintSub = 1;
+								replyPart = 1;
 							}
 						}
 					} else if (flashActive) {
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (revealing) {
 						// Opening the box advances animStep from 1 to 7. At step 6 it holds until
 						// every line is revealed. For the two-part 'D' view, the prompt lines
-						// (shotPos) are revealed first, then the choice lines (reveal).
+						// (firstTextReveal) are revealed first, then the choice lines (reveal).
 						if (animStep < 7) {
 
 							if (animStep != 6) {
@@ -2157,15 +2157,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// reveal the text line by line
 
 								if (choiceType == 'D' && stageCount > 1
-										&& hintSub == 0) {
-									if (shotPos < maxPos) {
-										shotPos++;
+										&& replyPart == 0) {
+									if (firstTextReveal < firstTextLines) {
+										firstTextReveal++;
 										repaint();
 										try
 										{Thread.sleep(sleepShort*2);}
 										catch (InterruptedException ex2){ex2.printStackTrace();}
 										continue;
-									} else if (reveal < (scenarioLines[scenarioIds[2 * hintSlot + hintSub]].length)) {
+									} else if (reveal < (scenarioLines[dialogueIds[2 * choiceSlot + replyPart]].length)) {
 										reveal++;
 										repaint();
 										try
@@ -2174,8 +2174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										continue;
 									}
 								} else {
-									if (reveal < (scenarioLines[scenarioIds[2 * hintSlot
-											+ hintSub]].length)) {reveal++;repaint();
+									if (reveal < (scenarioLines[dialogueIds[2 * choiceSlot
+											+ replyPart]].length)) {reveal++;repaint();
 											try{Thread.sleep(sleepShort*2); }
 											catch (InterruptedException e){e.printStackTrace();}
 											continue;}
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Choice boxes get a 30-second countdown, rescheduled every second on
 							// a new Timer.
 							revealing = false;
-							if (stageCount > 1 && choiceType == 'D' && hintSub == 0){
+							if (stageCount > 1 && choiceType == 'D' && replyPart == 0){
 								if (timer != null) timer.cancel();
 								timer = new Timer();
 								CountdownTask task = new CountdownTask();
@@ -2206,19 +2206,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 							shotOffset = 0;
 
 							try
-							{System.out.println(scenarioNames[scenarioIndex]);
-							splitScenarioFields(scenarioNames[scenarioIndex]);}
+							{System.out.println(scenarioEntries[scenarioIndex]);
+							splitScenarioFields(scenarioEntries[scenarioIndex]);}
 							catch (Exception p){p.printStackTrace();}
-							hintSub = 0;
-							hintSlot = 0;
+							replyPart = 0;
+							choiceSlot = 0;
 							reveal = 0;
-							shotPos = 0;
+							firstTextReveal = 0;
 							// Field 2 is the choice type. Letters used below: 'A' shooting, 'D',
 							// 'C' and 'G' selectable choices, 'R' a branch chosen by another
 							// entry's count, 'V' a question list, 'F' the story end.
 							choiceType = scenarioFields[2].charAt(0);
 							scenarioIndex = Integer.parseInt(scenarioFields[0]);
-							shotType = scenarioFields[1].charAt(0);
+							photoLetter = scenarioFields[1].charAt(0);
 							extraParam = Integer
 							.parseInt(scenarioFields[3]);
 							stageCount = Integer
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// not '%'. '%' keeps the current photo.
 							if ((choiceType == 'D'
 								|| choiceType == 'C' || choiceType == 'R')
-									&& shotType != prevShotType && choiceType != 'F' && shotType != '%')
+									&& photoLetter != prevPhotoLetter && choiceType != 'F' && photoLetter != '%')
 							{
 								photoImage = null;
 								System.gc();
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								{
 									photoImage = Image
 									.createImage("/obr"
-											+ shotType + ".png");
+											+ photoLetter + ".png");
 									// shotRange is half the width by which the photo exceeds the
 									// screen. It bounds the swing in the shooting stage and can be
 									// negative for a photo narrower than the screen.
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								catch (IOException ex)
 								{ex.printStackTrace();}
-								prevShotType = shotType;
+								prevPhotoLetter = photoLetter;
 							}
 							if (choiceType == 'D' && stageCount == 1 && (scenarioFields[9].length() > 1))
 							{
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							{
 								// letterCodes[2*i] is the speaker of stage i's prompt and
 								// letterCodes[2*i+1] the speaker of its reply. This matches
-								// scenarioIds[2*i] and [2*i+1]. stageCount above 5 overflows
+								// dialogueIds[2*i] and [2*i+1]. stageCount above 5 overflows
 								// jumpTargets.
 								letterCodes[i * 2] = scenarioFields[5]
 								.charAt(i * 2);
@@ -2271,23 +2271,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// "%" as a jump target means return to lastChoice.
 								if (scenarioFields[i + 6].compareTo("%") == 0) {jumpTargets[i] = lastChoice;} else {
 									jumpTargets[i] = Integer.parseInt(scenarioFields[i + 6]);}
-								scenarioIds[i * 2] = Integer
+								dialogueIds[i * 2] = Integer
 								.parseInt(scenarioFields[6
 								                         + stageCount + i * 2]);
-								scenarioIds[i * 2 + 1] = Integer
+								dialogueIds[i * 2 + 1] = Integer
 								.parseInt(scenarioFields[6
 								                         + stageCount + i * 2 + 1]);
 							}
 							for (int i = 0; i < 2 * stageCount; i++)
 							{
-								System.out.println(scenarioLines[scenarioIds[i]][0] + " " + scenarioLines[scenarioIds[i]][0].length());
+								System.out.println(scenarioLines[dialogueIds[i]][0] + " " + scenarioLines[dialogueIds[i]][0].length());
 
 							}
 							// A first line reading exactly "(-) " marks empty dialogue. Such an
 							// entry is skipped and play follows its jump target instead of showing
 							// a box.
 							if ((choiceType == 'D')
-									&& (scenarioLines[scenarioIds[0]][0]
+									&& (scenarioLines[dialogueIds[0]][0]
 									                                  .compareTo("(-) ") == 0))
 							{
 								// choiceCounts of 0 means never visited, so it is raised to 1 on
@@ -2302,22 +2302,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// and /photo.png is loaded into shotImage once and then kept.
 							if (choiceType == 'A') // shot
 							{
-								if (shotType != prevShotType)
+								if (photoLetter != prevPhotoLetter)
 								{
-									if (shotType != '%')
+									if (photoLetter != '%')
 									{
 										photoImage = null;
 										try
 										{
 											photoImage = Image
 											.createImage("/obr"
-													+ shotType + ".png");
+													+ photoLetter + ".png");
 											shotRange = (photoImage
 													.getWidth() - screenWidth) / 2;
 										}
 										catch (IOException ex)
 										{ex.printStackTrace();}
-										prevShotType = shotType;
+										prevPhotoLetter = photoLetter;
 									}
 									if (shotImage == null){
 										try
@@ -2341,14 +2341,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (choiceCounts[scenarioIndex] == 0) choiceCounts[scenarioIndex]++; 
 								// For 'R', the chosen slot comes from the count recorded for the
 								// entry named in field 3, so an earlier answer picks this branch.
-								hintSlot = choiceCounts[extraParam];
+								choiceSlot = choiceCounts[extraParam];
 
-								if (scenarioLines[scenarioIds[2
-								                              * hintSlot + hintSub]][0]
+								if (scenarioLines[dialogueIds[2
+								                              * choiceSlot + replyPart]][0]
 								                                                     .compareTo("(-) ") == 0)
 								{
 									scenarioIndex = jumpTargets[choiceCounts[extraParam]];
-									System.out.println("Sprawdzam klatke: " + scenarioNames[extraParam]);
+									System.out.println("Sprawdzam klatke: " + scenarioEntries[extraParam]);
 									System.out.println("W klatce wynik: " + choiceCounts[extraParam]);
 									continue;
 								}
@@ -2360,13 +2360,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// For 'V', each visit shows the next question. The count goes 1,
 								// 2, 3 and then stays, so slots 0, 1 and 2 are shown and the third
 								// repeats.
-								hintSlot = choiceCounts[scenarioIndex]-1;
-								System.out.println("aktualny wybor: " + hintSlot);
+								choiceSlot = choiceCounts[scenarioIndex]-1;
+								System.out.println("aktualny wybor: " + choiceSlot);
 								if (choiceCounts[scenarioIndex] < 3)choiceCounts[scenarioIndex]++;
 
-								if (scenarioLines[scenarioIds[2 * hintSlot + hintSub]][0].compareTo("(-) ") == 0)
+								if (scenarioLines[dialogueIds[2 * choiceSlot + replyPart]][0].compareTo("(-) ") == 0)
 								{
-									scenarioIndex = jumpTargets[hintSlot];
+									scenarioIndex = jumpTargets[choiceSlot];
 									needsScenario = true;
 									continue;
 								}
@@ -2377,16 +2377,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (scrollMax == 0) {scrollMax = (photoImage.getWidth()-screenWidth);}
 							needsScenario = false;
 							System.gc();
-							hintSub = 0;
+							replyPart = 0;
 
 							// A change of speaker pans the photo toward the other side before the
 							// box opens. Entry 1 skips the pan because it is the first entry of a
 							// new game.
-							if  (lastLetter != letterCodes[2 * hintSlot + hintSub]) {
+							if  (lastLetter != letterCodes[2 * choiceSlot + replyPart]) {
 
 								if (scrollOffset > 0) {scrollRight = true;} else {scrollLeft = true;}
 								if (scenarioIndex != 1) {
-									hintSub = 0;
+									replyPart = 0;
 									pendingShift = false;
 									shifting = true;
 									continue;
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								state = 8;
 								animStep = 0;
 								reveal = 0;
-								shotPos = 0;
+								firstTextReveal = 0;
 								introPending = true;
 								shotStage = 0;
 
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								shotStage = 0;
 								animStep = 0;
 								reveal = 0;
-								shotPos = 0;
+								firstTextReveal = 0;
 								introPending = true;
 							}
 							continue;
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// for the choice box tint and the side arrow size.
 						if ((stageCount > 1)
 								&& (choiceType == 'D' || choiceType == 'C' || choiceType == 'G')
-								&& hintSub == 0)
+								&& replyPart == 0)
 						{
 
 							if (bobRising)
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										// After advancing to stage 3 or 5, an empty "(-) " line
 										// there ends the shooting at once.
-										if (scenarioLines[scenarioIds[shotStage]][0]
+										if (scenarioLines[dialogueIds[shotStage]][0]
 												.compareTo("(-) ") == 0) {
 											shotStage = 6;
 											return;
@@ -2994,21 +2994,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 								case KEY_NUM5:
 									// The prompt speaker is remembered so the reply can trigger a
 									// pan when the speaker differs.
-									if (choiceType != 'A') {lastLetter = letterCodes[2 * hintSlot + hintSub];}
+									if (choiceType != 'A') {lastLetter = letterCodes[2 * choiceSlot + replyPart];}
 									if (stageCount > 1 && choiceType != 'V' && choiceType != 'A') {
 										CountdownTask.running = false;
 										if (timer != null) timer.cancel();
 									}
 									// Confirm on a reply leaves the entry. Jump target 0 means the
 									// story ends and shows the final text.
-									if (hintSub == 1) {
+									if (replyPart == 1) {
 										if (choiceType == 'R') {
 											scenarioIndex = jumpTargets[choiceCounts[extraParam]];
 											fading = true;
 											pendingShift = false;
 											break;
 										}
-										scenarioIndex = jumpTargets[hintSlot];
+										scenarioIndex = jumpTargets[choiceSlot];
 										pendingShift = false;
 										fading = true;
 										if (scenarioIndex == 0) {
@@ -3020,10 +3020,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 										state = 8;
 										return;
 									}
-									hintSub = 1;
+									replyPart = 1;
 									animStep = 5;
 									reveal = 0;
-									shotPos = 0;
+									firstTextReveal = 0;
 									repaint();
 									revealing = true;
 									if (choiceType == 'F') // end of the story
@@ -3035,17 +3035,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									// For non-'V' entries the chosen slot is added to the visit
 									// count, which later 'R' entries read as their branch index.
-									if (choiceType != 'V'){choiceCounts[scenarioIndex] += hintSlot;}
-									if (scenarioLines[scenarioIds[2 * hintSlot + hintSub]][0].compareTo("(-) ") == 0) {
+									if (choiceType != 'V'){choiceCounts[scenarioIndex] += choiceSlot;}
+									if (scenarioLines[dialogueIds[2 * choiceSlot + replyPart]][0].compareTo("(-) ") == 0) {
 										if (choiceType == 'R') {
 											scenarioIndex = jumpTargets[choiceCounts[extraParam]];
-										} else {scenarioIndex = jumpTargets[hintSlot];}
+										} else {scenarioIndex = jumpTargets[choiceSlot];}
 										pendingShift = false;
 										animStep = 7; fading = true; return;
 									}
-									if (lastLetter != letterCodes[2 * hintSlot + hintSub]) {
+									if (lastLetter != letterCodes[2 * choiceSlot + replyPart]) {
 										if (scrollOffset > 0) {scrollRight = true;} else {scrollLeft = true;}
-										hintSub = 0;
+										replyPart = 0;
 										animStep = 7;
 										fading = true;
 										pendingShift = true;
@@ -3058,40 +3058,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									// Left and right cycle through choices, wrapping at both ends,
 									// but only on a prompt of a selectable type.
-									if (hintSub == 0 && (choiceType == 'D' || choiceType == 'C' || choiceType == 'G')) {
-										if (stageCount > 1 && hintSlot < stageCount - 1) {
-											hintSlot++;
+									if (replyPart == 0 && (choiceType == 'D' || choiceType == 'C' || choiceType == 'G')) {
+										if (stageCount > 1 && choiceSlot < stageCount - 1) {
+											choiceSlot++;
 										} else {
-											hintSlot = 0;
+											choiceSlot = 0;
 										}
 									}
 
-									if (scenarioLines[scenarioIds[2 * hintSlot + hintSub]][0].compareTo("(-) ") == 0) {
-										scenarioIndex = jumpTargets[hintSlot];
+									if (scenarioLines[dialogueIds[2 * choiceSlot + replyPart]][0].compareTo("(-) ") == 0) {
+										scenarioIndex = jumpTargets[choiceSlot];
 										needsScenario = true;
 										return;
 									}
-									reveal = (scenarioLines[scenarioIds[2 * hintSlot + hintSub]].length);
+									reveal = (scenarioLines[dialogueIds[2 * choiceSlot + replyPart]].length);
 									animStep = 7;
 									break;
 								case -3:
 								case 2:
 								case KEY_NUM4:
 
-									if (hintSub == 0 && (choiceType == 'D' || choiceType == 'C' || choiceType == 'G')) {
-										if (stageCount > 1 && hintSlot > 0) {
-											hintSlot--;
+									if (replyPart == 0 && (choiceType == 'D' || choiceType == 'C' || choiceType == 'G')) {
+										if (stageCount > 1 && choiceSlot > 0) {
+											choiceSlot--;
 										} else {
-											hintSlot = stageCount - 1;
+											choiceSlot = stageCount - 1;
 										}
 									}
 
-									if (scenarioLines[scenarioIds[2 * hintSlot + hintSub]][0].compareTo("(-) ") == 0) {
-										scenarioIndex = jumpTargets[hintSlot];
+									if (scenarioLines[dialogueIds[2 * choiceSlot + replyPart]][0].compareTo("(-) ") == 0) {
+										scenarioIndex = jumpTargets[choiceSlot];
 										needsScenario = true;
 										return;
 									}
-									reveal = (scenarioLines[scenarioIds[2 * hintSlot + hintSub]].length);
+									reveal = (scenarioLines[dialogueIds[2 * choiceSlot + replyPart]].length);
 									animStep = 7;
 									break;
 								default:

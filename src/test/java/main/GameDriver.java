@@ -191,7 +191,7 @@ final class GameDriver {
 
 	/** The id of the scenario line in the open box. */
 	int line() throws Exception {
-		return ((int[]) getObject("scenarioIds"))[2 * get("hintSlot") + get("hintSub")];
+		return ((int[]) getObject("dialogueIds"))[2 * get("choiceSlot") + get("replyPart")];
 	}
 
 	/** From the loading screen to the first choice of the story, its hint still shown. */

@@ -42,7 +42,7 @@ public class StoryTest {
 		driver.toFirstChoice();
 		assertTrue(driver.getFlag("introHint2"));
 		driver.key(GameDriver.FIRE);
-		assertEquals(4, driver.get("selectionIndex"));
+		assertEquals(4, driver.get("firstTextId"));
 		assertEquals(5, driver.line());
 		driver.key(GameDriver.RIGHT);
 		assertEquals(7, driver.line());
@@ -56,7 +56,7 @@ public class StoryTest {
 		assertTrue(CountdownTask.secondsLeft > 20);
 		CountdownTask.secondsLeft = 3;
 		driver.waitBox();
-		GameDriver.waitFor("the countdown takes the choice", () -> driver.get("hintSub") == 1);
+		GameDriver.waitFor("the countdown takes the choice", () -> driver.get("replyPart") == 1);
 		driver.waitBox();
 		assertEquals(8, driver.line());
 		assertFalse(CountdownTask.running);
@@ -77,7 +77,7 @@ public class StoryTest {
 		CountdownTask.secondsLeft = 5;
 		Thread.sleep(1500);
 		assertEquals(5, CountdownTask.secondsLeft);
-		assertEquals(0, driver.get("hintSub"));
+		assertEquals(0, driver.get("replyPart"));
 		driver.fire();
 		driver.fire();
 		assertEquals('G', driver.getObject("choiceType"));
