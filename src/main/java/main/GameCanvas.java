@@ -119,9 +119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean animating = false;
 	private boolean slideLeft = false;
 	private boolean slideRight = false;
-	private int[] menuOrderA = { 3, 1, 0, 4, 2 };
-	private int[] menuOrderB = { 3, 5, 6, 4, 2 };
-	private int[] menuOrderC = { 12, 13, 9, 10, 11 };
+	private int[] mainMenuOrder = { 3, 1, 0, 4, 2 };
+	private int[] gameMenuOrder = { 3, 5, 6, 4, 2 };
+	private int[] languageMenuOrder = { 12, 13, 9, 10, 11 };
 	private int[] tempOrder = { 0, 1, 2, 3, 4 };
 	private int spacing = (screenWidth << 1) / 5;
 	private int slideX = 0;
@@ -321,11 +321,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (loopIndex = 0; loopIndex < 5; loopIndex++) {
 						// The second icon row (y = iconSize) holds the unselected look. The centre
 						// icon is redrawn from row 0 just below as the selected look.
-						g.drawRegion(iconsImage, menuOrderA[loopIndex] * iconSize, iconSize, iconSize, iconSize, 0,
+						g.drawRegion(iconsImage, mainMenuOrder[loopIndex] * iconSize, iconSize, iconSize, iconSize, 0,
 								screenWidth / 2 - iconSize / 2 - 2 * iconSize - 2 * spacing + loopIndex * spacing + loopIndex * iconSize + slideX, screenHeight / 2 - menuTop + 3, 0);
 
 					}
-					g.drawRegion(iconsImage, menuOrderA[2] * iconSize, 0, iconSize,
+					g.drawRegion(iconsImage, mainMenuOrder[2] * iconSize, 0, iconSize,
 							iconSize, 0, screenWidth / 2 - iconSize / 2 + slideX, screenHeight / 2 - menuTop + 3, 0);
 
 					drawWedge(g, accentColor, TextRenderer.menuLineHeight / 2 - 2, 2 + bobOffset, screenHeight / 2 - menuTop + 5 + iconSize
@@ -334,20 +334,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 							+ (TextRenderer.menuLineHeight / 2), 2);
 					// The mapping from icon id to menuText column is not in id order. Ids 2 and 3
 					// use columns 3 and 2.
-					if (menuOrderA[2] == 0) {
+					if (mainMenuOrder[2] == 0) {
 						TextRenderer.drawText(g, menuText[1][0], TextRenderer.menuFont, TextRenderer.menuFontImage,
 								screenWidth / 2, screenHeight / 2 - menuTop + 5 + iconSize, 1, true, true);
 
-					} else if (menuOrderA[2] == 4) {
+					} else if (mainMenuOrder[2] == 4) {
 						TextRenderer.drawText(g, menuText[1][4], TextRenderer.menuFont, TextRenderer.menuFontImage,
 								screenWidth / 2, screenHeight / 2 - menuTop + 5 + iconSize, 1, true, true);
-					} else if (menuOrderA[2] == 2) {
+					} else if (mainMenuOrder[2] == 2) {
 						TextRenderer.drawText(g, menuText[1][3], TextRenderer.menuFont, TextRenderer.menuFontImage,
 								screenWidth / 2, screenHeight / 2 - menuTop + 5 + iconSize, 1, true, true);
-					} else if (menuOrderA[2] == 3) {
+					} else if (mainMenuOrder[2] == 3) {
 						TextRenderer.drawText(g, menuText[1][2], TextRenderer.menuFont, TextRenderer.menuFontImage,
 								screenWidth / 2, screenHeight / 2 - menuTop + 5 + iconSize, 1, true, true);
-					} else if (menuOrderA[2] == 1) {
+					} else if (mainMenuOrder[2] == 1) {
 						TextRenderer.drawText(g, menuText[1][1], TextRenderer.menuFont, TextRenderer.menuFontImage,
 								screenWidth / 2, screenHeight / 2 - menuTop + 5 + iconSize, 1, true, true);
 					}
@@ -373,12 +373,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawRect(0, screenHeight / 2 - loadProgress, screenWidth - 1, 2 * loadProgress - 1);
 
 					for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-						g.drawRegion(iconsImage, menuOrderB[loopIndex] * iconSize, iconSize, iconSize, iconSize, 0,
+						g.drawRegion(iconsImage, gameMenuOrder[loopIndex] * iconSize, iconSize, iconSize, iconSize, 0,
 								screenWidth / 2 - iconSize / 2 - 2 * iconSize - 2 * spacing + loopIndex * spacing + loopIndex * iconSize + slideX, screenHeight / 2 - menuTop + 3, 0);
 
 					}
 
-					g.drawRegion(iconsImage, menuOrderB[2] * iconSize, 0, iconSize,
+					g.drawRegion(iconsImage, gameMenuOrder[2] * iconSize, 0, iconSize,
 							iconSize, 0, screenWidth / 2 - iconSize / 2 + slideX, screenHeight / 2 - menuTop + 3, 0);
 
 					drawWedge(g, accentColor, TextRenderer.menuLineHeight / 2 - 2, 2 + bobOffset, screenHeight / 2 - menuTop + 5 + iconSize
@@ -386,22 +386,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawWedge(g, accentColor, TextRenderer.menuLineHeight / 2 - 2, screenWidth - (TextRenderer.menuLineHeight / 2) - 2 - bobOffset, screenHeight / 2 - menuTop + 5 + iconSize
 							+ (TextRenderer.menuLineHeight / 2), 2);
 
-					if (menuOrderB[2] == 5) {
+					if (gameMenuOrder[2] == 5) {
 						TextRenderer.drawText(g, menuText[1][6], TextRenderer.menuFont, TextRenderer.menuFontImage,
 								screenWidth / 2, screenHeight / 2 - menuTop + 5 + iconSize, 1, true, true);
 
 					}
 					else
-					if (menuOrderB[2] == 4) {
+					if (gameMenuOrder[2] == 4) {
 						TextRenderer.drawText(g, menuText[1][4], TextRenderer.menuFont, TextRenderer.menuFontImage,
 								screenWidth / 2, screenHeight / 2 - menuTop + 5 + iconSize, 1, true, true);
-					} else if (menuOrderB[2] == 2) {
+					} else if (gameMenuOrder[2] == 2) {
 						TextRenderer.drawText(g, menuText[1][3], TextRenderer.menuFont, TextRenderer.menuFontImage,
 								screenWidth / 2, screenHeight / 2 - menuTop + 5 + iconSize, 1, true, true);
-					} else if (menuOrderB[2] == 3) {
+					} else if (gameMenuOrder[2] == 3) {
 						TextRenderer.drawText(g, menuText[1][2], TextRenderer.menuFont, TextRenderer.menuFontImage,
 								screenWidth / 2, screenHeight / 2 - menuTop + 5 + iconSize, 1, true, true);
-					} else if (menuOrderB[2] == 6) {
+					} else if (gameMenuOrder[2] == 6) {
 						TextRenderer.drawText(g, menuText[1][5], TextRenderer.menuFont, TextRenderer.menuFontImage,
 								screenWidth / 2, screenHeight / 2 - menuTop + 5 + iconSize, 1, true, true);
 					}
@@ -846,11 +846,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawRect(0, screenHeight / 2 - loadProgress, screenWidth - 1, 2 * loadProgress - 1);
 
 					for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-						g.drawRegion(iconsImage, menuOrderC[loopIndex] * iconSize, iconSize, iconSize, iconSize, 0,
+						g.drawRegion(iconsImage, languageMenuOrder[loopIndex] * iconSize, iconSize, iconSize, iconSize, 0,
 								screenWidth / 2 - iconSize / 2 - 2 * iconSize - 2 * spacing + loopIndex * spacing + loopIndex * iconSize + slideX, screenHeight / 2 - menuTop + 3, 0);
 					}
 
-					g.drawRegion(iconsImage, menuOrderC[2] * iconSize, 0, iconSize,
+					g.drawRegion(iconsImage, languageMenuOrder[2] * iconSize, 0, iconSize,
 							iconSize, 0, screenWidth / 2 - iconSize / 2 + slideX, screenHeight / 2 - menuTop + 3, 0);
 
 					drawWedge(g, accentColor, TextRenderer.menuLineHeight / 2 - 2, 2 + bobOffset, screenHeight / 2 - menuTop + 5 + iconSize
@@ -858,25 +858,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawWedge(g, accentColor, TextRenderer.menuLineHeight / 2 - 2, screenWidth - (TextRenderer.menuLineHeight / 2) - 2 - bobOffset, screenHeight / 2 - menuTop + 5 + iconSize
 							+ (TextRenderer.menuLineHeight / 2), 2);
 
-					if (menuOrderC[2] == 9) {
+					if (languageMenuOrder[2] == 9) {
 						TextRenderer.drawText(g, menuLabels[0],
 								TextRenderer.menuFont, TextRenderer.menuFontImage, screenWidth / 2, screenHeight
 								/ 2 - menuTop + 5 + iconSize, 1, true, true);
 					}
 					else
-					if (menuOrderC[2] == 10) {
+					if (languageMenuOrder[2] == 10) {
 						TextRenderer.drawText(g, menuLabels[1],
 								TextRenderer.menuFont, TextRenderer.menuFontImage, screenWidth / 2, screenHeight
 								/ 2 - menuTop + 5 + iconSize, 1, true, true);
-					} else if (menuOrderC[2] == 11) {
+					} else if (languageMenuOrder[2] == 11) {
 						TextRenderer.drawText(g, menuLabels[2],
 								TextRenderer.menuFont, TextRenderer.menuFontImage, screenWidth / 2, screenHeight
 								/ 2 - menuTop + 5 + iconSize, 1, true, true);
-					} else if (menuOrderC[2] == 12) {
+					} else if (languageMenuOrder[2] == 12) {
 						TextRenderer.drawText(g, menuLabels[3], TextRenderer.menuFont,
 								TextRenderer.menuFontImage, screenWidth / 2, screenHeight
 								/ 2 - menuTop + 5 + iconSize, 1, true, true);
-					} else if (menuOrderC[2] == 13) {
+					} else if (languageMenuOrder[2] == 13) {
 						TextRenderer.drawText(g, menuLabels[4], TextRenderer.menuFont,
 								TextRenderer.menuFontImage, screenWidth / 2, screenHeight
 								/ 2 - menuTop + 5 + iconSize, 1, true, true);
@@ -1418,32 +1418,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 						repaint();
 						busy = true;}
 						catch (InterruptedException ex2){ex2.printStackTrace();}
-						if (loadProgress < 0 && menuOrderC[2] == 9) {
+						if (loadProgress < 0 && languageMenuOrder[2] == 9) {
 							languageCode = "en";
 							state = 1; // language loading
 							busy = false;
 							continue;
 						}
-						else if (loadProgress < 0 && menuOrderC[2] == 10){
+						else if (loadProgress < 0 && languageMenuOrder[2] == 10){
 							languageCode = "es";
 							busy = false;
 							state = 1;
 							continue;
 						}
 						else 
-						if (loadProgress < 0 && menuOrderC[2] == 11){
+						if (loadProgress < 0 && languageMenuOrder[2] == 11){
 							languageCode = "fr";
 							busy = false;
 							state = 1;
 							continue;
 						}
-						else if (loadProgress < 0 && menuOrderC[2] == 12){
+						else if (loadProgress < 0 && languageMenuOrder[2] == 12){
 							languageCode = "it";
 							busy = false;
 							state = 1;
 							continue;
 						}
-						else if (loadProgress < 0 && menuOrderC[2] == 13){
+						else if (loadProgress < 0 && languageMenuOrder[2] == 13){
 							languageCode = "de";
 							state = 1;
 							busy = false;
@@ -1460,11 +1460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							slideLeft = false;
 							for (loopIndex = 1; loopIndex < 5; loopIndex++) {
-								tempOrder[loopIndex] = menuOrderC[loopIndex - 1];
+								tempOrder[loopIndex] = languageMenuOrder[loopIndex - 1];
 							}
-							tempOrder[0] = menuOrderC[4];
+							tempOrder[0] = languageMenuOrder[4];
 							for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
-								menuOrderC[loopIndex] = tempOrder[loopIndex];
+								languageMenuOrder[loopIndex] = tempOrder[loopIndex];
 							}
 							slideX = 0;
 							animating = false;
@@ -1481,11 +1481,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							slideRight = false;
 							for (loopIndex = 1; loopIndex < 5; loopIndex++) {
-								tempOrder[loopIndex - 1] = menuOrderC[loopIndex];
+								tempOrder[loopIndex - 1] = languageMenuOrder[loopIndex];
 							}
-							tempOrder[4] = menuOrderC[0];
+							tempOrder[4] = languageMenuOrder[0];
 							for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
-								menuOrderC[loopIndex] = tempOrder[loopIndex];
+								languageMenuOrder[loopIndex] = tempOrder[loopIndex];
 							}
 							slideX = 0;
 							animating = false;
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						repaint();}
 						catch (InterruptedException ex2){ex2.printStackTrace();}
 						busy = true;
-						if (loadProgress < 0 && menuOrderB[2] == 5) {
+						if (loadProgress < 0 && gameMenuOrder[2] == 5) {
 							if (photoMode == 1){
 								try
 								{
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							photoScreen = false;
 							slideIn = true;
 						}
-						if (loadProgress < 0 && menuOrderB[2] == 6) {
+						if (loadProgress < 0 && gameMenuOrder[2] == 6) {
 							state = 8;
 							loadProgress = 0;
 							animStep = 7;
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							repaint();
 							continue;
 						}
-						if (loadProgress < 0 && menuOrderB[2] == 2) {
+						if (loadProgress < 0 && gameMenuOrder[2] == 2) {
 							state = 5;
 							needsReload = true;
 							loadProgress = 0;
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							busy = false;
 							slideIn = true;
 						}
-						if (loadProgress < 0 && menuOrderB[2] == 3) {
+						if (loadProgress < 0 && gameMenuOrder[2] == 3) {
 							state = 6;
 							needsReload = true;
 							loadProgress = 0;
@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							busy = false;
 							slideIn = true;
 						}
-						if (loadProgress < 0 && menuOrderB[2] == 4) {
+						if (loadProgress < 0 && gameMenuOrder[2] == 4) {
 							menuCursor = 0;
 							state = 7; // sound settings
 							loadProgress = 0;
@@ -1614,11 +1614,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							slideLeft = false;
 							for (loopIndex = 1; loopIndex < 5; loopIndex++) { // rotate left
-								tempOrder[loopIndex] = menuOrderB[loopIndex - 1];
+								tempOrder[loopIndex] = gameMenuOrder[loopIndex - 1];
 							}
-							tempOrder[0] = menuOrderB[4];
+							tempOrder[0] = gameMenuOrder[4];
 							for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
-								menuOrderB[loopIndex] = tempOrder[loopIndex];
+								gameMenuOrder[loopIndex] = tempOrder[loopIndex];
 							}
 							slideX = 0;
 							animating = false;
@@ -1635,11 +1635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							slideRight = false;
 							for (loopIndex = 1; loopIndex < 5; loopIndex++) { 
-								tempOrder[loopIndex - 1] = menuOrderB[loopIndex];
+								tempOrder[loopIndex - 1] = gameMenuOrder[loopIndex];
 							}
-							tempOrder[4] = menuOrderB[0];
+							tempOrder[4] = gameMenuOrder[0];
 							for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
-								menuOrderB[loopIndex] = tempOrder[loopIndex];
+								gameMenuOrder[loopIndex] = tempOrder[loopIndex];
 							}
 							slideX = 0;
 							animating = false;
@@ -1713,18 +1713,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						repaint();
 						busy = true;}
 						catch (InterruptedException ex2){ex2.printStackTrace();}
-						if (loadProgress < 0 && menuOrderA[2] == 1) {
+						if (loadProgress < 0 && mainMenuOrder[2] == 1) {
 							game.main_game_running = false;
 							busy = false;
 							continue;
 						}
-						if (loadProgress < 0 && menuOrderA[2] == 0) {
+						if (loadProgress < 0 && mainMenuOrder[2] == 0) {
 							// new game: reset the in-game menu order
-							menuOrderB[0]=3;
-							menuOrderB[1]=5;
-							menuOrderB[2]=6;
-							menuOrderB[3]=4;
-							menuOrderB[4]=2; 
+							gameMenuOrder[0]=3;
+							gameMenuOrder[1]=5;
+							gameMenuOrder[2]=6;
+							gameMenuOrder[3]=4;
+							gameMenuOrder[4]=2; 
 							hintIndex = 1;
 							introPending = true;
 							animStep = 1;
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							state = 8;
 							repaint();
 						}
-						if (loadProgress < 0 && menuOrderA[2] == 2) {
+						if (loadProgress < 0 && mainMenuOrder[2] == 2) {
 							loadProgress = 0;
 							state = 5;
 							needsReload = true;
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							busy = false;
 							slideIn = true;
 						}
-						if (loadProgress < 0 && menuOrderA[2] == 3) { 
+						if (loadProgress < 0 && mainMenuOrder[2] == 3) { 
 							loadProgress = 0;
 							needsReload = true;
 							state = 6;
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							slideIn = true;
 
 						}
-						if (loadProgress < 0 && menuOrderA[2] == 4) {
+						if (loadProgress < 0 && mainMenuOrder[2] == 4) {
 							loadProgress = 0;
 							menuCursor = 0;
 							busy = false;
@@ -1789,13 +1789,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							slideLeft = false;
 							for (loopIndex = 1; loopIndex < 5; loopIndex++) {
-								tempOrder[loopIndex] = menuOrderA[loopIndex - 1];
+								tempOrder[loopIndex] = mainMenuOrder[loopIndex - 1];
 							}
 
-							tempOrder[0] = menuOrderA[4];
+							tempOrder[0] = mainMenuOrder[4];
 
 							for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
-								menuOrderA[loopIndex] = tempOrder[loopIndex];
+								mainMenuOrder[loopIndex] = tempOrder[loopIndex];
 							}
 
 							slideX = 0;
@@ -1813,13 +1813,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							slideRight = false;
 							for (loopIndex = 1; loopIndex < 5; loopIndex++) {
-								tempOrder[loopIndex - 1] = menuOrderA[loopIndex];
+								tempOrder[loopIndex - 1] = mainMenuOrder[loopIndex];
 							}
 
-							tempOrder[4] = menuOrderA[0];
+							tempOrder[4] = mainMenuOrder[0];
 
 							for (loopIndex = 0; loopIndex <= 4; loopIndex++) {
-								menuOrderA[loopIndex] = tempOrder[loopIndex];
+								mainMenuOrder[loopIndex] = tempOrder[loopIndex];
 							}
 
 							slideX = 0;

@@ -16,11 +16,11 @@ public class LanguageTest {
 		GameDriver driver = GameDriver.start("language=eu");
 		driver.waitOpen(9);
 		driver.key(GameDriver.LEFT);
-		driver.waitCentre("menuOrderC", 13);
+		driver.waitCentre("languageMenuOrder", 13);
 		driver.tap(230, 160);
-		driver.waitCentre("menuOrderC", 9);
+		driver.waitCentre("languageMenuOrder", 9);
 		driver.tap(230, 160);
-		driver.waitCentre("menuOrderC", 10);
+		driver.waitCentre("languageMenuOrder", 10);
 		driver.key(GameDriver.FIRE);
 		driver.toSoundQuestion();
 		assertEquals("Nueva partida", driver.menuText(1, 0));

@@ -32,16 +32,16 @@ public class MenuTest {
 	public void mainMenuRotatesBothWaysAndOpensTheCentredItem() throws Exception {
 		GameDriver driver = GameDriver.start();
 		driver.toMainMenu();
-		assertArrayEquals(new int[] { 3, 1, 0, 4, 2 }, (int[]) driver.getObject("menuOrderA"));
+		assertArrayEquals(new int[] { 3, 1, 0, 4, 2 }, (int[]) driver.getObject("mainMenuOrder"));
 		driver.key(GameDriver.RIGHT);
-		driver.waitCentre("menuOrderA", 4);
-		assertArrayEquals(new int[] { 1, 0, 4, 2, 3 }, (int[]) driver.getObject("menuOrderA"));
+		driver.waitCentre("mainMenuOrder", 4);
+		assertArrayEquals(new int[] { 1, 0, 4, 2, 3 }, (int[]) driver.getObject("mainMenuOrder"));
 		driver.key(GameDriver.LEFT);
-		driver.waitCentre("menuOrderA", 0);
+		driver.waitCentre("mainMenuOrder", 0);
 		driver.key(GameDriver.LEFT);
-		driver.waitCentre("menuOrderA", 1);
+		driver.waitCentre("mainMenuOrder", 1);
 		driver.key(GameDriver.RIGHT);
-		driver.waitCentre("menuOrderA", 0);
+		driver.waitCentre("mainMenuOrder", 0);
 		driver.key(GameDriver.FIRE);
 		driver.waitState(8);
 		driver.stop();
@@ -55,7 +55,7 @@ public class MenuTest {
 		driver.key(GameDriver.FIRE);
 		driver.waitOpen(2);
 		driver.key(GameDriver.LEFT);
-		driver.waitCentre("menuOrderA", 1);
+		driver.waitCentre("mainMenuOrder", 1);
 		driver.key(GameDriver.FIRE);
 		driver.waitDestroyed();
 		assertFalse(game.main_game_running);
@@ -68,9 +68,9 @@ public class MenuTest {
 		GameDriver driver = GameDriver.start();
 		driver.toMainMenu();
 		driver.key(GameDriver.RIGHT);
-		driver.waitCentre("menuOrderA", 4);
+		driver.waitCentre("mainMenuOrder", 4);
 		driver.key(GameDriver.RIGHT);
-		driver.waitCentre("menuOrderA", 2);
+		driver.waitCentre("mainMenuOrder", 2);
 		driver.key(GameDriver.FIRE);
 		driver.waitOpen(5);
 		assertEquals(driver.menuText(3, 0), driver.pageText());
@@ -88,7 +88,7 @@ public class MenuTest {
 		driver.key(GameDriver.FIRE);
 		driver.waitOpen(2);
 		driver.key(GameDriver.RIGHT);
-		driver.waitCentre("menuOrderA", 3);
+		driver.waitCentre("mainMenuOrder", 3);
 		driver.key(GameDriver.FIRE);
 		driver.waitOpen(6);
 		assertEquals(driver.menuText(3, 1), driver.pageText());
@@ -104,11 +104,11 @@ public class MenuTest {
 		GameDriver driver = GameDriver.start("variant=1");
 		driver.toMainMenu();
 		driver.key(GameDriver.LEFT);
-		driver.waitCentre("menuOrderA", 1);
+		driver.waitCentre("mainMenuOrder", 1);
 		driver.key(GameDriver.LEFT);
-		driver.waitCentre("menuOrderA", 3);
+		driver.waitCentre("mainMenuOrder", 3);
 		driver.key(GameDriver.LEFT);
-		driver.waitCentre("menuOrderA", 2);
+		driver.waitCentre("mainMenuOrder", 2);
 		driver.key(GameDriver.FIRE);
 		driver.waitOpen(5);
 		assertEquals(driver.menuText(3, 2), driver.pageText());
@@ -120,7 +120,7 @@ public class MenuTest {
 		GameDriver driver = GameDriver.start();
 		driver.toMainMenu();
 		driver.key(GameDriver.RIGHT);
-		driver.waitCentre("menuOrderA", 4);
+		driver.waitCentre("mainMenuOrder", 4);
 		driver.key(GameDriver.FIRE);
 		driver.waitOpen(7);
 		driver.key(GameDriver.UP);
@@ -169,11 +169,11 @@ public class MenuTest {
 		driver.waitOpen(2);
 		assertTrue(GameCanvas.soundPlaying);
 		driver.tap(230, 160);
-		driver.waitCentre("menuOrderA", 4);
+		driver.waitCentre("mainMenuOrder", 4);
 		driver.tap(10, 160);
-		driver.waitCentre("menuOrderA", 0);
+		driver.waitCentre("mainMenuOrder", 0);
 		driver.tap(230, 160);
-		driver.waitCentre("menuOrderA", 4);
+		driver.waitCentre("mainMenuOrder", 4);
 		driver.tap(120, 160);
 		driver.waitOpen(7);
 		driver.tap(120, 100);
@@ -187,7 +187,7 @@ public class MenuTest {
 		driver.tap(120, 184);
 		driver.waitOpen(2);
 		driver.tap(230, 160);
-		driver.waitCentre("menuOrderA", 2);
+		driver.waitCentre("mainMenuOrder", 2);
 		driver.tap(120, 160);
 		driver.waitOpen(5);
 		driver.tap(220, 250);
@@ -210,7 +210,7 @@ public class MenuTest {
 		driver.key(-20);
 		driver.waitOpen(2);
 		driver.key(-5);
-		driver.waitCentre("menuOrderA", 4);
+		driver.waitCentre("mainMenuOrder", 4);
 		driver.key(-20);
 		driver.waitOpen(7);
 		driver.key(-1);
@@ -221,7 +221,7 @@ public class MenuTest {
 		driver.waitOpen(2);
 		GameCanvas.phoneModel = "sam";
 		driver.key(-3);
-		driver.waitCentre("menuOrderA", 0);
+		driver.waitCentre("mainMenuOrder", 0);
 		driver.newGame();
 		driver.key(-5);
 		assertFalse(driver.getFlag("introHint1"));
