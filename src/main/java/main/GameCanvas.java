@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int useTransImage = 0;
 	private int photoMode = 0;
 	// 1 selects the alternative hint texts and enables the back button
-	private int langVariant = 0;
+	private int touchScreen = 0;
 	private String speakerSides;
 	private int hintIndex = 1;
 	private static String[] menuLabels;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// char selects normalColor, the right-hand side and the third row.
 		speakerSides = values[17];
 		photoMode = Integer.parseInt(values[18]);
-		langVariant = Integer.parseInt(values[19]);
+		touchScreen = Integer.parseInt(values[19]);
 		menuLabels = new String[5];
 		menuLabels[0] = values[20];
 		menuLabels[1] = values[21];
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(screenWidth / 2 - 40, screenHeight / 2 + TextRenderer.textLineHeight + 4, loadProgress, 3);
 				}
 				if (loadProgress > 75 && needsReload) {
-					if (langVariant==1){
+					if (touchScreen==1){
 						TextRenderer.drawWrappedText(g, TextRenderer.hintFont, TextRenderer.hintLineHeight, TextRenderer.hintFontImage,
 								menuText[0][2], screenWidth / 2, screenHeight / 2, 0,
 								screenWidth - 40, false, true);
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadImages() // loading graphics into memory
 	{
-		if ((game.num_of_channels > 2) && (useTransImage==1)) {
+		if ((game.alphaLevels > 2) && (useTransImage==1)) {
 			try{
 				transImage = Image.createImage("/trans.png");
 				if (showDebug) {
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		catch (IOException ex){
 			ex.printStackTrace();
-			langVariant = 0;
+			touchScreen = 0;
 		}
 		try
 		{topBarImage = Image.createImage("/tloday.png");}
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadProgress = 60;
 						repaint();
 						// splitting text for each page
-						if (langVariant==1){
+						if (touchScreen==1){
 							hintTexts[0] = TextRenderer.wrapText(TextRenderer.hintFont, menuText[5][0], screenWidth - 20, 1);
 							hintTexts[1] = TextRenderer.wrapText(TextRenderer.hintFont, menuText[5][1], screenWidth - 20, 1);
 							hintTexts[2] = TextRenderer.wrapText(TextRenderer.hintFont, menuText[5][2], screenWidth - 20, 1);
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 5: // first scrolling text page
 					if (needsReload) {
 						scenarioFields = null;
-						if (langVariant==1){
+						if (touchScreen==1){
 							scenarioFields = TextRenderer.wrapText(TextRenderer.textFont, menuText[3][2], screenWidth - 40, 1);
 						} else{
 							scenarioFields = TextRenderer.wrapText(TextRenderer.textFont, menuText[3][0], screenWidth - 40, 1);
@@ -3211,9 +3211,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (state == 10) keyPressed(53);
 				else if (state == 8) {
 					if (choiceType != 'A') {
-						// The back button area opens the in-game menu only when langVariant is 1,
+						// The back button area opens the in-game menu only when touchScreen is 1,
 						// the setting that shows that button.
-						if (y > screenHeight-backImage.getHeight() && x > screenWidth - backImage.getWidth() && langVariant == 1) {
+						if (y > screenHeight-backImage.getHeight() && x > screenWidth - backImage.getWidth() && touchScreen == 1) {
 							keyPressed(KEY_STAR);
 						}
 						else

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public final class game extends MIDlet {
 
 	// alpha levels of the display; /trans.png is used only above 2
-	static int num_of_channels;
+	static int alphaLevels;
 	// volatile, like the GameCanvas fields that its loop waits on: they are set on other threads
 	static volatile boolean main_game_running;
 	private GameCanvas canvas;
@@ -19,7 +19,7 @@ public final class game extends MIDlet {
 		// a resume after pauseApp keeps the canvas and its thread
 		if (canvas != null) return;
 		Display display = Display.getDisplay(this);
-		num_of_channels = display.numAlphaLevels();
+		alphaLevels = display.numAlphaLevels();
 		main_game_running = true;
 		canvas = new GameCanvas(this);
 		display.setCurrent(canvas);

@@ -100,8 +100,8 @@ public class MenuTest {
 	}
 
 	@Test
-	public void variantOneShowsTheOtherFirstPage() throws Exception {
-		GameDriver driver = GameDriver.start("variant=1");
+	public void touchScreenShowsTheOtherFirstPage() throws Exception {
+		GameDriver driver = GameDriver.start("touchScreen=1");
 		driver.toMainMenu();
 		driver.key(GameDriver.LEFT);
 		driver.waitCentre("mainMenuOrder", 1);

@@ -225,7 +225,7 @@ public class StoryTest {
 
 	@Test
 	public void photoModeShowsPhotoPngDuringTheStoryAndTheBackButtonOpensTheMenu() throws Exception {
-		GameDriver driver = GameDriver.start("photoMode=1", "variant=1");
+		GameDriver driver = GameDriver.start("photoMode=1", "touchScreen=1");
 		driver.toMainMenu();
 		driver.newGame();
 		assertEquals(0x5A5046, rgb((Image) driver.getObject("titleImage")));
