@@ -2601,25 +2601,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		TextRenderer.colorRow = 0;
 		if (!busy) { 
 			// map device-specific soft and navigation keys to number keys
-			if ((phoneModel.compareTo("sim")==0) && (keyCode== -4)) keyCode = 42;
-			if ((phoneModel.compareTo("sh")==0) && (keyCode==-22 || keyCode == -21)) keyCode = 42;
+			if ((phoneModel.compareTo("sim")==0) && (keyCode== -4)) keyCode = KEY_STAR;
+			if ((phoneModel.compareTo("sh")==0) && (keyCode==-22 || keyCode == -21)) keyCode = KEY_STAR;
 			if ((phoneModel.compareTo("mot")==0))
 			{
-				if (keyCode==-22 || keyCode == -21) keyCode = 42;
-				if (keyCode == -5) keyCode = 54;
-				if (keyCode == -1) keyCode = 50;
-				if (keyCode == -6) keyCode = 56;
-				if (keyCode == -2) keyCode = 52;
-				if (keyCode == -20) keyCode= 53;
+				if (keyCode==-22 || keyCode == -21) keyCode = KEY_STAR;
+				if (keyCode == -5) keyCode = KEY_NUM6;
+				if (keyCode == -1) keyCode = KEY_NUM2;
+				if (keyCode == -6) keyCode = KEY_NUM8;
+				if (keyCode == -2) keyCode = KEY_NUM4;
+				if (keyCode == -20) keyCode = KEY_NUM5;
 			}
 
 			if ((phoneModel.compareTo("sam")==0))
 			{
-				if (keyCode == -5) keyCode = 53;
-				if (keyCode == -1) keyCode = 50;
-				if (keyCode == -2) keyCode = 56;
-				if (keyCode == -3) keyCode = 52;
-				if (keyCode == -4) keyCode = 54;
+				if (keyCode == -5) keyCode = KEY_NUM5;
+				if (keyCode == -1) keyCode = KEY_NUM2;
+				if (keyCode == -2) keyCode = KEY_NUM8;
+				if (keyCode == -3) keyCode = KEY_NUM4;
+				if (keyCode == -4) keyCode = KEY_NUM6;
 			}		           
 			switch (state)
 			{
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (!animating) slideIn = !slideIn;
 							break;
 						case -4:
-						case 5:
+						case RIGHT:
 						case KEY_NUM6:
 							// Left and right only flip sound while the panel is fully open.
 							if (loadProgress >= (iconSize + 10 + TextRenderer.menuLineHeight) / 2) {
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case -3:
-						case 2:
+						case LEFT:
 						case KEY_NUM4:
 							if (loadProgress >= (iconSize + 10 + TextRenderer.menuLineHeight) / 2) {
 								soundOn = !soundOn;
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case -4:
-						case 5:
+						case RIGHT:
 						case KEY_NUM6:
 							if (loadProgress >= (iconSize + 10 + TextRenderer.menuLineHeight) / 2 && !animating) {
 								slideRight = true;
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case -3:
-						case 2:
+						case LEFT:
 						case KEY_NUM4:
 							if (loadProgress >= (iconSize + 10 + TextRenderer.menuLineHeight) / 2 && !animating) {
 								slideLeft = true;
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (!animating) slideIn = !slideIn;
 							break;
 						case -4:
-						case 5:
+						case RIGHT:
 						case KEY_NUM6:
 							if (loadProgress >= (iconSize + TextRenderer.menuLineHeight + 10) / 2 && !animating) {
 								slideRight = true;
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case -3:
-						case 2:
+						case LEFT:
 						case KEY_NUM4:
 							if (loadProgress >= (iconSize + TextRenderer.menuLineHeight + 10) / 2 && !animating) {
 								slideLeft = true;
@@ -2749,7 +2749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case -4:
-						case 5:
+						case RIGHT:
 						case KEY_NUM6:
 							if (loadProgress >= (iconSize + TextRenderer.menuLineHeight + 10) / 2 && !animating) {
 								slideRight = true;
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case -3:
-						case 2:
+						case LEFT:
 						case KEY_NUM4:
 							if (loadProgress >= (iconSize + TextRenderer.menuLineHeight + 10) / 2 && !animating) {
 								slideLeft = true;
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							showHints = false;
 							break;
 						case -2:
-						case 6:
+						case DOWN:
 						case KEY_NUM8:
 							// Scrolls one text line at a time, stopping when the rest fits the
 							// window.
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								showHints = true;
 							} break;
 						case -1:
-						case 1:
+						case UP:
 						case KEY_NUM2:
 							// Holds only while listScroll is above 0, so scrolling up stops at the
 							// top.
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case -4:
-						case 5:
+						case RIGHT:
 						case KEY_NUM6:
 							if (menuCursor == 1 && soundMode >= 1) {
 
@@ -2858,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case -3:
-						case 2:
+						case LEFT:
 						case KEY_NUM4:
 							if (menuCursor == 1 && soundMode >= 1) {
 
@@ -2901,14 +2901,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case -2:
-						case 6:
+						case DOWN:
 						case KEY_NUM8:
 							if (menuCursor > 0) {
 								menuCursor--;
 							}
 							break;
 						case -1:
-						case 1:
+						case UP:
 						case KEY_NUM2:
 							if (menuCursor < 2) {
 								menuCursor++;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									break;
 								case -4:
-								case 5:
+								case RIGHT:
 								case KEY_NUM6:
 
 									// Left and right cycle through choices, wrapping at both ends,
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									animStep = 7;
 									break;
 								case -3:
-								case 2:
+								case LEFT:
 								case KEY_NUM4:
 
 									if (replyPart == 0 && (choiceType == 'D' || choiceType == 'C' || choiceType == 'G')) {
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (loadProgress >= 75)
 			{
-				keyPressed(8);
+				keyPressed(FIRE);
 			}
 		} else {
 			if (state == 4) {
@@ -3136,9 +3136,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (x < screenWidth / 2 + iconSize / 2 && x > screenWidth / 2 - iconSize / 2) {
 
-						keyPressed(53);
+						keyPressed(KEY_NUM5);
 					} else {
-						keyPressed(2);
+						keyPressed(LEFT);
 					}
 				}
 				return;
@@ -3147,68 +3147,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (x < screenWidth / 2 + iconSize / 2 && x > screenWidth / 2 - iconSize / 2) {
 
-					keyPressed(53);
+					keyPressed(KEY_NUM5);
 				} else if (x < screenWidth / 2 - iconSize / 2) {
-					keyPressed(2);
+					keyPressed(LEFT);
 				} else if (x > screenWidth / 2 + iconSize / 2) {
-					keyPressed(5);
+					keyPressed(RIGHT);
 				}
 			} else if (state == 3) {
 
 				if (x < screenWidth / 2 + iconSize / 2 && x > screenWidth / 2 - iconSize / 2) {
 
-					keyPressed(53);
+					keyPressed(KEY_NUM5);
 				} else if (x < screenWidth / 2 - iconSize / 2) {
-					keyPressed(2);
+					keyPressed(LEFT);
 				} else if (x > screenWidth / 2 + iconSize / 2) {
-					keyPressed(5);
+					keyPressed(RIGHT);
 				}
 			} else if (state == 9) {
 
 				if (x < screenWidth / 2 + iconSize / 2 && x > screenWidth / 2 - iconSize / 2) {
 
-					keyPressed(53);
+					keyPressed(KEY_NUM5);
 				} else if (x < screenWidth / 2 - iconSize / 2) {
-					keyPressed(2);
+					keyPressed(LEFT);
 				} else if (x > screenWidth / 2 + iconSize / 2) {
-					keyPressed(5);
+					keyPressed(RIGHT);
 				}
 
 			} else if (state == 5) {
 				if (x < screenWidth - screenWidth/4) {
 
-					keyPressed(53);
+					keyPressed(KEY_NUM5);
 				}
-				else if (x > screenWidth - screenWidth/4 && y < screenHeight/2){keyPressed(1);}
-				else if (x > screenWidth - screenWidth/4 && y > screenHeight/2){keyPressed(6);}
+				else if (x > screenWidth - screenWidth/4 && y < screenHeight/2){keyPressed(UP);}
+				else if (x > screenWidth - screenWidth/4 && y > screenHeight/2){keyPressed(DOWN);}
 			} else if (state == 6) {
 				if (x < screenWidth - screenWidth/4) {
 
-					keyPressed(53);
+					keyPressed(KEY_NUM5);
 				}
-				else if (x > screenWidth - screenWidth/4 && y < screenHeight/2){keyPressed(1);}
-				else if (x > screenWidth - screenWidth/4 && y > screenHeight/2){keyPressed(6);}
+				else if (x > screenWidth - screenWidth/4 && y < screenHeight/2){keyPressed(UP);}
+				else if (x > screenWidth - screenWidth/4 && y > screenHeight/2){keyPressed(DOWN);}
 			} else if (state == 7) {
 					if (y > screenHeight/2 + TextRenderer.menuLineHeight && y < screenHeight/2 + 2*TextRenderer.menuLineHeight && menuCursor == 0) {
-						keyPressed(53);
+						keyPressed(KEY_NUM5);
 					} else
 						if ((x < screenWidth - screenWidth/4) && (x > screenWidth/4) && (y > screenHeight/2)) {
-							keyPressed(6);
+							keyPressed(DOWN);
 						} else
 							if ((x < screenWidth - screenWidth/4) && (x > screenWidth/4) && (y < screenHeight/2)) {
-								keyPressed(1);
+								keyPressed(UP);
 
 							} else
 								if (x > screenWidth - screenWidth/4 && menuCursor > 0) {
-									keyPressed(5);
+									keyPressed(RIGHT);
 								} else
 									if (x < screenWidth/4 && menuCursor > 0) {
-										keyPressed(2);
+										keyPressed(LEFT);
 									}
 			} else
 			{
 
-				if (state == 10) keyPressed(53);
+				if (state == 10) keyPressed(KEY_NUM5);
 				else if (state == 8) {
 					if (choiceType != 'A') {
 						// The back button area opens the in-game menu only when touchScreen is 1,
@@ -3218,15 +3218,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						else
 						{
-						if ((x > screenWidth/4) && (x < screenWidth - screenWidth/4)) keyPressed(53); //middle of hint screen
+						if ((x > screenWidth/4) && (x < screenWidth - screenWidth/4)) keyPressed(KEY_NUM5); //middle of hint screen
 						if (stageCount > 1) {
-						if (x < screenWidth/4) keyPressed(2);
-						else if (x > screenWidth - screenWidth/4) keyPressed(5);
+						if (x < screenWidth/4) keyPressed(LEFT);
+						else if (x > screenWidth - screenWidth/4) keyPressed(RIGHT);
 						}
 						}
 					}
 					else
-					keyPressed(53);
+					keyPressed(KEY_NUM5);
 			}
 			}}
 	}
