@@ -2191,8 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (stageCount > 1 && choiceType == 'D' && replyPart == 0){
 								if (timer != null) timer.cancel();
 								timer = new Timer();
-								CountdownTask task = new CountdownTask();
-								timer.schedule(task, 0, 1000);
+								timer.schedule(new CountdownTask(), 0, 1000);
 								CountdownTask.paused = false;
 								CountdownTask.running = true;
 								CountdownTask.secondsLeft = 30;}
